@@ -1,0 +1,10 @@
+package com.melrevan.assistant.features.telegram
+
+import org.json.JSONObject
+
+/**
+ * Accepts any reply, null included, and discards it.
+ */
+internal object OnDestroyCallback : (JSONObject?) -> Unit {
+    override fun invoke(it: JSONObject?) {}
+}

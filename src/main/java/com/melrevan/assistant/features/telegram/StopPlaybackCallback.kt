@@ -1,0 +1,7 @@
+package com.melrevan.assistant.features.telegram
+
+import org.json.JSONObject
+
+internal object StopPlaybackCallback : (JSONObject?) -> Unit {
+    override fun invoke(it: JSONObject?) {}
+}
