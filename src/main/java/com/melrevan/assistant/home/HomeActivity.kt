@@ -23,7 +23,7 @@ class HomeActivity : GamepadActivity() {
 
     private lateinit var grid: TileGridView
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class HomeActivity : GamepadActivity() {
             TileItem(
                 id = module.id,
                 label = module.announcedTitle,
-                onClick = { startActivity(module.launchIntent(this)) },
+                onActivate = { startActivity(module.launchIntent(this)) },
             )
         }
         grid.setItems(items)

@@ -26,7 +26,7 @@ class OnboardingActivity : GamepadActivity() {
 
     private lateinit var grid: TileGridView
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,13 +71,13 @@ class OnboardingActivity : GamepadActivity() {
                 id = "accessibility",
                 label = if (accessibilityOn) "Кнопка джойстика уже включена"
                 else "Включить глобальную кнопку джойстика",
-                onClick = { openAccessibilitySettings() },
+                onActivate = { openAccessibilitySettings() },
             ),
             TileItem(
                 id = "battery",
                 label = if (batteryOn) "Фоновая работа уже разрешена"
                 else "Разрешить работу в фоне без ограничений",
-                onClick = { requestBatteryExemption() },
+                onActivate = { requestBatteryExemption() },
             ),
         )
 

@@ -26,7 +26,7 @@ class SettingsActivity : GamepadActivity() {
 
     private lateinit var grid: TileGridView
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,7 +18,7 @@ class VoiceSelectionActivity : GamepadActivity() {
 
     private lateinit var grid: TileGridView
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -205,7 +205,7 @@ class GlobalHotkeyAccessibilityService : AccessibilityService() {
 
         // No Telegram call to act on: B ends a SIM call or silences a ringtone left playing.
         if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_BUTTON_B) {
-            if (CallNotificationListenerService.isSimCallActive()) {
+            if (CallNotificationListenerService.isSimCallActive) {
                 endSimCall()
                 return true
             }
@@ -241,7 +241,7 @@ class GlobalHotkeyAccessibilityService : AccessibilityService() {
     fun resetStuckTelegramCall() {
         if (resetInProgress) return
         // A reset is refused during an ongoing Telegram or SIM call.
-        if (CallNotificationListenerService.activeCall != null || CallNotificationListenerService.isSimCallActive()) {
+        if (CallNotificationListenerService.activeCall != null || CallNotificationListenerService.isSimCallActive) {
             Announcer.get(applicationContext).announce(
                 "Сейчас идёт разговор, сброс не нужен")
             return

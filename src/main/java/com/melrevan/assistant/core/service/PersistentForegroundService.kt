@@ -37,7 +37,7 @@ class PersistentForegroundService : Service() {
             getString(R.string.background_service_channel_name),
             NotificationManager.IMPORTANCE_MIN
         )
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
 
         return NotificationCompat.Builder(this, channelId)
             .setContentTitle(getString(R.string.background_service_notification_title))

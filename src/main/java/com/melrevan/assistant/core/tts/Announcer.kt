@@ -89,7 +89,7 @@ class Announcer private constructor(context: Context) {
 
     fun availableVoices(): List<VoiceOption> = engine.availableVoices()
 
-    fun currentVoiceId(): String = engine.currentVoiceId()
+    fun currentVoiceId(): String? = engine.currentVoiceId()
 
     fun selectVoice(voiceId: String): Boolean {
         val ok = engine.selectVoice(voiceId)
@@ -105,7 +105,7 @@ class Announcer private constructor(context: Context) {
 
     fun availableEngines(): List<EngineOption> = engine.availableEngines()
 
-    fun currentEngineId(): String = engine.currentEngineId()
+    fun currentEngineId(): String? = engine.currentEngineId()
 
     fun selectEngine(packageName: String, onDone: (Boolean) -> Unit) {
         engine.selectEngine(packageName) { ok ->

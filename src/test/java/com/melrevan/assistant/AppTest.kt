@@ -1,0 +1,81 @@
+package com.melrevan.assistant
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.RuntimeEnvironment
+import com.melrevan.assistant.core.tts.Announcer
+import com.melrevan.assistant.core.ui.tiles.TileGridView
+import com.melrevan.assistant.core.ui.tiles.TileItem
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TestName
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * Base of the app's tests: a fresh [Announcer] for each test (it is a process-wide singleton),
+ * what the app said through TextToSpeech, and the tiles of a screen. After each test it prints
+ * what the app said, so the test run shows every job's spoken result.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    @get:Rule
+    val testName = TestName()
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshAnnouncer() {
+        Announcer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Announcer.get(app)
+        idle()
+    }
+
+    @After
+    fun printSpoken() {
+        println("${javaClass.simpleName}.${testName.methodName} said: ${spoken().joinToString(" | ")}")
+    }
+
+    /** Everything the app has spoken in this test, oldest first. */
+    fun spoken(): List<String> {
+        idle()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+        return shadowOf(tts).spokenTextList
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun Activity.grid(): TileGridView = findGrid(window.decorView)!!
+
+    private fun findGrid(view: View): TileGridView? = when (view) {
+        is TileGridView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findGrid(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun TileGridView.items(): List<TileItem> =
+        TileGridView::class.java.getDeclaredField("items").apply { isAccessible = true }.get(this) as List<TileItem>
+
+    fun TileGridView.corner(): TileItem? =
+        TileGridView::class.java.getDeclaredField("cornerItem").apply { isAccessible = true }.get(this) as TileItem?
+
+    fun TileGridView.activate(id: String) = items().first { it.id == id }.onActivate()
+
+    fun Activity.press(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+}
