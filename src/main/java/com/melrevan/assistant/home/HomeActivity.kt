@@ -2,12 +2,14 @@ package com.melrevan.assistant.home
 
 import android.Manifest
 import android.app.KeyguardManager
+import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.core.app.ActivityCompat
 import com.melrevan.assistant.core.feature.FeatureRegistry
 import com.melrevan.assistant.core.tts.Announcer
 import com.melrevan.assistant.core.ui.GamepadActivity
+import com.melrevan.assistant.core.ui.StubFeatureActivity
 import com.melrevan.assistant.core.ui.tiles.TileGridView
 import com.melrevan.assistant.core.ui.tiles.TileItem
 import com.melrevan.assistant.core.util.PermissionUtils
@@ -35,7 +37,14 @@ class HomeActivity : GamepadActivity() {
             TileItem(
                 id = module.id,
                 label = module.announcedTitle,
-                onActivate = { startActivity(module.launchIntent(this)) },
+                // Модуль, который ещё не готов, открывает заглушку со своим названием.
+                onActivate = {
+                    startActivity(
+                        if (module.isReady(this)) module.launchIntent(this)
+                        else Intent(this, StubFeatureActivity::class.java)
+                            .putExtra(StubFeatureActivity.EXTRA_TITLE, module.announcedTitle)
+                    )
+                },
             )
         }
         grid.setItems(items)

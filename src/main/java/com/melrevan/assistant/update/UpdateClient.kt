@@ -69,6 +69,7 @@ object UpdateClient {
                 connectTimeout = 15_000
                 readTimeout = 30_000
                 connect()
+                responseCode // a reused keep-alive connection fails only when the request goes out
             }
         } catch (e: IOException) {
             throw IOException("нет соединения с сервером", e)

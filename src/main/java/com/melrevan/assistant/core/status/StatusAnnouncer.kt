@@ -66,9 +66,9 @@ class StatusAnnouncer(private val context: Context) {
                     (dev.sources and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
             } ?: return "Джойстик не подключён"
 
-        // На Android 11+ можно попытаться узнать заряд контроллера
+        // На Android 12+ можно попытаться узнать заряд контроллера
         return try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val bs = gamepad.batteryState
                 if (bs.isPresent) {
                     // capacity is a fraction: 0.73 gives 73. toInt truncates.
