@@ -103,13 +103,14 @@ class CallServicesTest : AppTest() {
 
         press(KeyEvent.KEYCODE_BUTTON_L2)
         assertEquals(HomeActivity::class.java.name, nextStarted()!!.component!!.className)
+        press(KeyEvent.KEYCODE_BUTTON_SELECT)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS) // read-aloud stays quiet 5 s after answering
         press(KeyEvent.KEYCODE_BUTTON_START)
         otherAppClick()
         press(KeyEvent.KEYCODE_BUTTON_START)
         otherAppClick()
         assertEquals(
-            listOf("Открываю главный экран", "Озвучивание экрана включено", "Принять", "Озвучивание экрана выключено"),
+            listOf("Открываю главный экран", "Телеграм не найден на телефоне", "Озвучивание экрана включено", "Принять", "Озвучивание экрана выключено"),
             spoken().drop(1),
         )
     }
