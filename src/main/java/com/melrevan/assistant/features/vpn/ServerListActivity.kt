@@ -39,7 +39,7 @@ class ServerListActivity : GamepadActivity() {
     private val pingExecutor = Executors.newFixedThreadPool(3)
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     private val vpnConsentLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -126,7 +126,7 @@ class ServerListActivity : GamepadActivity() {
                 id = server.id,
                 label = "${server.name} — $ping",
                 onActivate = { onServerActivated(server) },
-                accessibilityHint = "${server.name}, $ping",
+                spokenLabel = "${server.name}, $ping",
             )
         }
         grid.setItems(items)
@@ -141,7 +141,7 @@ class ServerListActivity : GamepadActivity() {
                 id = server.id,
                 label = "${server.name} — $ping",
                 onActivate = { onServerActivated(server) },
-                accessibilityHint = "${server.name}, $ping",
+                spokenLabel = "${server.name}, $ping",
             )
         })
     }

@@ -254,7 +254,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
         val manager = getSystemService(NotificationManager::class.java)
         // Required on Android 8+. Creating a channel with an existing id does nothing, so calling
         // this on every connect is fine.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "КВН",
