@@ -18,8 +18,7 @@ interface CoreCallbackHandler {
 class CoreController internal constructor(private val handler: CoreCallbackHandler) {
 
     @Volatile
-    var isRunning = false
-        private set
+    private var running = false
 
     /** Checks [config] and starts; throws when it is not a config the core can run. */
     fun startLoop(config: String, tunFd: Int) {
@@ -28,14 +27,14 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         require(outbounds.length() > 0) { "no outbounds" }
         json.getJSONArray("inbounds")
         Libv2ray.firstServer(json)
-        isRunning = true
+        running = true
         handler.startup()
         handler.onEmitStatus(0, "started, tun fd $tunFd")
     }
 
     fun stopLoop() {
-        if (!isRunning) return
-        isRunning = false
+        if (!running) return
+        running = false
         handler.shutdown()
     }
 }
