@@ -15,7 +15,7 @@ class CallsHomeActivity : GamepadActivity() {
 
     private lateinit var grid: TileGridView
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -48,6 +48,7 @@ class ContactListActivity : GamepadActivity() {
     private var allContacts: List<Contact> = emptyList()
     private var shownContacts: List<Contact> = emptyList()
     private var isFiltered: Boolean = false
+    private var returningFromDictation = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,8 +58,12 @@ class ContactListActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Reloading on every resume refreshes the list after a permission dialog, a call or the
-        // recognizer returns, and it always drops an active filter.
+        // Coming back from the recognizer: the result callback has already shown the filtered
+        // list, so it is kept. Any other resume (permission dialog, a call) reloads the list.
+        if (returningFromDictation) {
+            returningFromDictation = false
+            return
+        }
         loadContacts()
     }
 
@@ -69,12 +74,12 @@ class ContactListActivity : GamepadActivity() {
         if (!PermissionUtils.has(this, Manifest.permission.READ_CONTACTS)) {
             Announcer.get(this).announce("Нет разрешения на контакты. Разрешите доступ в системном диалоге и повторите.")
             PermissionUtils.request(this, Manifest.permission.READ_CONTACTS, REQUEST_READ_CONTACTS)
-            grid.setItems(listOf(TileItem("permission", "Нет разрешения. Нажмите, чтобы попробовать снова.", action = { loadContacts() })))
+            grid.setItems(listOf(TileItem("permission", "Нет разрешения. Нажмите, чтобы попробовать снова.", onActivate = { loadContacts() })))
             return
         }
 
         Announcer.get(this).announce("Загрузка: Телефонная книга")
-        grid.setItems(listOf(TileItem("loading", "Загрузка...", action = {})))
+        grid.setItems(listOf(TileItem("loading", "Загрузка...", onActivate = {})))
         // The query runs off the main thread. Results and errors are applied to the grid only
         // inside runOnUiThread.
         thread {
@@ -84,7 +89,7 @@ class ContactListActivity : GamepadActivity() {
                 runOnUiThread {
                     val msg = "Не удалось загрузить контакты. Причина: ${e.message ?: e.javaClass.simpleName}."
                     Announcer.get(this).announce(msg)
-                    grid.setItems(listOf(TileItem("error", "$msg Нажмите, чтобы повторить.", action = { loadContacts() })))
+                    grid.setItems(listOf(TileItem("error", "$msg Нажмите, чтобы повторить.", onActivate = { loadContacts() })))
                 }
                 return@thread
             }
@@ -127,7 +132,7 @@ class ContactListActivity : GamepadActivity() {
         if (contacts.isEmpty()) {
             val msg = if (isFiltered) "Ничего не найдено." else "Телефонная книга пуста."
             Announcer.get(this).announce(msg)
-            grid.setItems(listOf(TileItem("empty", msg, action = {})))
+            grid.setItems(listOf(TileItem("empty", msg, onActivate = {})))
             return
         }
         if (announceHeader) {
@@ -136,7 +141,7 @@ class ContactListActivity : GamepadActivity() {
         }
         // The tile id is the list index, which keeps ids unique even when names repeat.
         grid.setItems(contacts.mapIndexed { i, c ->
-            TileItem(i.toString(), "${c.name}: ${c.number}", action = { onContactActivated(c) }, spokenText = "${c.name}, ${spokenPhoneNumber(c.number)}")
+            TileItem(i.toString(), "${c.name}: ${c.number}", onActivate = { onContactActivated(c) }, spokenLabel = "${c.name}, ${spokenPhoneNumber(c.number)}")
         })
         grid.focusFirstIfNone()
     }
@@ -190,7 +195,10 @@ class ContactListActivity : GamepadActivity() {
         playBeep()
         // The recognizer opens only after this delay, so the beep finishes before the microphone
         // starts and is not picked up.
-        mainHandler.postDelayed({ dictateSpeech.launch(recognizerIntent) }, MIC_START_DELAY_MS)
+        mainHandler.postDelayed({
+            returningFromDictation = true
+            dictateSpeech.launch(recognizerIntent)
+        }, MIC_START_DELAY_MS)
     }
 
     private fun playBeep() {

@@ -289,9 +289,9 @@ class DialerActivity : GamepadActivity() {
         keypadContainer.visibility = View.GONE
         confirmContainer.visibility = View.VISIBLE
         confirmMessage.text = if (pickMode) {
-            "Использовать номер ${digits.spokenPhoneNumber()}?"
+            "Использовать номер ${spokenPhoneNumber(digits)}?"
         } else {
-            "Позвонить на номер ${digits.spokenPhoneNumber()}?"
+            "Позвонить на номер ${spokenPhoneNumber(digits)}?"
         }
     }
 
@@ -358,7 +358,7 @@ class DialerActivity : GamepadActivity() {
         val digits = pendingDictatedNumber ?: return
         val verb = if (pickMode) "Использовать его" else "Позвонить"
         Announcer.get(this).announce(
-            "Вы продиктовали номер: ${digits.spokenPhoneNumber()}. $verb? Крестик — да, кружок — отменить, R1 — повторить."
+            "Вы продиктовали номер: ${spokenPhoneNumber(digits)}. $verb? Крестик — да, кружок — отменить, R1 — повторить."
         )
     }
 

@@ -16,7 +16,7 @@ class PhoneHomeActivity : GamepadActivity() {
     /**
      * Reading this before onCreate assigns grid throws, because grid is lateinit.
      */
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -263,7 +263,7 @@ class SmsComposeActivity : GamepadActivity() {
 
     private fun getSmsManager(): SmsManager =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            getSystemService(SmsManager::class.java)
+            getSystemService(SmsManager::class.java)!!
         } else {
             @Suppress("DEPRECATION") SmsManager.getDefault()
         }

@@ -10,8 +10,7 @@ import com.melrevan.assistant.core.ui.tiles.TileItem
 
 class SmsHomeActivity : GamepadActivity() {
     private lateinit var grid: TileGridView
-    override val tileGrid: TileGridView
-        get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

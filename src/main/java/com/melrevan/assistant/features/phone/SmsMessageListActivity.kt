@@ -198,7 +198,7 @@ class SmsMessageListActivity : GamepadActivity() {
                 id = index.toString(),
                 label = "$prefix$who: ${message.body}, $whenText",
                 onActivate = { askToReply(message) },
-                speechText = "$prefix$whoSpoken: ${message.body}, $whenText",
+                spokenLabel = "$prefix$whoSpoken: ${message.body}, $whenText",
             )
         }
 
