@@ -1,11 +1,13 @@
 package com.melrevan.assistant.features.phone
 
+import android.Manifest
 import android.content.Intent
 import android.provider.CallLog
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -35,6 +37,8 @@ class CallsTest : PhoneTest() {
         book.dictate("петров")
         assertEquals(listOf("Анна Петрова: +79001112233"), book.get().loadedTiles().map { it.label })
         assertEquals(listOf("Контактов: 1.", "Анна Петрова, +7 900 111 22 33"), spoken().takeLast(2))
+        book.get().press(KeyEvent.KEYCODE_BUTTON_B)
+        assertEquals(2, book.get().grid().items().size)
     }
 
     @Test
@@ -79,5 +83,19 @@ class CallsTest : PhoneTest() {
         assertEquals("Пропущенные: 1", spoken().takeLast(2)[0])
         missed.grid().activate("0")
         assertCalled("112")
+    }
+
+    @Test
+    fun callLogAsksForItsPermissionAndSkipsHiddenNumbers() {
+        row(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER to "", CallLog.Calls.TYPE to CallLog.Calls.MISSED_TYPE, CallLog.Calls.DATE to 1L)
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG)
+        callsHome().grid().activate("missed")
+        val missed = follow(CallLogListActivity::class.java).get()
+        assertEquals(listOf("permission"), missed.grid().items().map { it.id })
+        assertEquals("Нет разрешения на журнал звонков. Разрешите доступ в системном диалоге и повторите.", spoken().last())
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        missed.grid().activate("permission")
+        assertEquals(listOf("Пропущенные: пусто."), missed.loadedTiles().map { it.label })
     }
 }
