@@ -1,5 +1,6 @@
 package com.melrevan.assistant.core.feature
 
+import com.melrevan.assistant.features.phone.PhoneFeatureModule
 import com.melrevan.assistant.features.vpn.VpnFeatureModule
 
 object FeatureRegistry {
@@ -8,6 +9,7 @@ object FeatureRegistry {
      * sees features in exactly this order.
      */
     val modules: List<FeatureModule> = listOf(
+        PhoneFeatureModule(),
         VpnFeatureModule()
     )
 }
