@@ -4,8 +4,8 @@ package com.melrevan.assistant.features.audiobooks
 
 import org.json.JSONArray
 
-/** Базовый адрес API аудиокниг. */
-const val AUDIOBOOKS_BASE_URL = "https://catalog.example"
+/** Базовый адрес API аудиокниг; системное свойство JVM `assistant.audiobooks.url` заменяет его. */
+val AUDIOBOOKS_BASE_URL: String = System.getProperty("assistant.audiobooks.url", "https://catalog.example")
 
 /**
  * «2 ч 35 мин» / «45 мин» / «2 ч» из длительности в секундах.

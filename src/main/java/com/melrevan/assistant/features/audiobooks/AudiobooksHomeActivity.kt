@@ -15,8 +15,7 @@ class AudiobooksHomeActivity : GamepadActivity() {
      */
     private lateinit var grid: TileGridView
 
-    override val tileGrid: TileGridView
-        get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

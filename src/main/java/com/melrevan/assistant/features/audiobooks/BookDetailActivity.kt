@@ -181,7 +181,7 @@ class BookDetailActivity : GamepadActivity() {
         if (detail.series.isNotBlank()) append(", серия «${detail.series}»")
         detail.year?.let { append(", $it год") }
         if (detail.genres.isNotEmpty()) append(", жанр: ${detail.genres.joinToString(", ")}")
-        totalDurationSecondsOrNull(detail)?.let { append(", общее время ${formatDuration(it)}") }
+        detail.totalDurationSecondsOrNull()?.let { append(", общее время ${formatDuration(it)}") }
         append(". ")
         append(detail.description)
     }

@@ -53,7 +53,7 @@ class ChapterListActivity : GamepadActivity() {
             return
         }
         Announcer.get(this).announce("Главы. Загружаю...")
-        showItems(listOf(TileItem(tileKey = "loading", label = "Загрузка...", action = {})))
+        showItems(listOf(TileItem(id = "loading", label = "Загрузка...", onActivate = {})))
         // The fetch runs off the main thread. Both outcomes are posted back because the grid and
         // announcer are updated on the main thread.
         thread {
@@ -66,7 +66,7 @@ class ChapterListActivity : GamepadActivity() {
                     val reason = e.message?.takeIf { it.isNotBlank() } ?: e.javaClass.simpleName
                     val msg = "Не удалось загрузить главы. Причина: $reason. Нажмите, чтобы обновить."
                     Announcer.get(this).announce(msg)
-                    showItems(listOf(TileItem(tileKey = "refresh", label = msg, action = { loadChapters() })))
+                    showItems(listOf(TileItem(id = "refresh", label = msg, onActivate = { loadChapters() })))
                 }
             }
         }
@@ -92,7 +92,7 @@ class ChapterListActivity : GamepadActivity() {
                     val base = ch.title.ifBlank { "Глава ${i + 1}" }
                     entries.add(
                         ChapterEntry(
-                            trackIndex = t.index,
+                            trackIndex = detail.tracks.indexOf(t),
                             startMs = (ch.startSeconds * 1000).toLong(),
                             title = base,
                             tileLabel = base + durSuffix,
@@ -103,7 +103,7 @@ class ChapterListActivity : GamepadActivity() {
                 val durSuffix = t.durationSeconds?.let { ", ${formatDuration(it)}" } ?: ""
                 entries.add(
                     ChapterEntry(
-                        trackIndex = t.index,
+                        trackIndex = detail.tracks.indexOf(t),
                         startMs = 0L,
                         title = t.title,
                         tileLabel = t.title + durSuffix,
@@ -122,9 +122,9 @@ class ChapterListActivity : GamepadActivity() {
         // chapters share both.
         val items = entries.map { entry ->
             TileItem(
-                tileKey = "chapter_${entry.trackIndex}_${entry.startMs}",
+                id = "chapter_${entry.trackIndex}_${entry.startMs}",
                 label = entry.tileLabel,
-                action = {
+                onActivate = {
                     startActivity(
                         Intent(this, PlayerActivity::class.java)
                             // Pre-resolved track and start position for the player.

@@ -68,7 +68,7 @@ object DownloadManagerLocal {
         val finished = listDownloaded(context).map { DownloadedEntry.Finished(it) }
         val running = allRunningDownloads().map { dl ->
             DownloadedEntry.InProgress(
-                bookId = dl.detail.id,
+                id = dl.detail.id,
                 title = dl.detail.title,
                 author = dl.detail.author,
                 year = dl.detail.year,
@@ -113,7 +113,7 @@ object DownloadManagerLocal {
                     // Falls back to "mp3" when the filename has no dot. For example, "01.m4b" with
                     // index 3 is saved as "3.m4b".
                     val ext = track.filename.substringAfterLast('.', "mp3")
-                    val dest = childOf(dir, "${track.index}.$ext")
+                    val dest = childOf(dir, "$index.$ext")
                     val conn = (URL(track.streamUrl).openConnection() as HttpURLConnection).apply {
                         connectTimeout = 15_000
                         readTimeout = 30_000
@@ -192,7 +192,7 @@ object DownloadManagerLocal {
                 title = t.getString("title"),
                 durationSeconds = if (t.isNull("duration_seconds")) null else t.getDouble("duration_seconds"),
                 streamUrl = "",
-                chapters = parseTrackChapters(t.optJSONArray("chapters")),
+                chapters = t.optJSONArray("chapters").parseTrackChapters(),
             )
         }
         val genresArr = obj.optJSONArray("genres") ?: JSONArray()

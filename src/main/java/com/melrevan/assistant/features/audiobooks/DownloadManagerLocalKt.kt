@@ -4,7 +4,7 @@ package com.melrevan.assistant.features.audiobooks
  * Entries with a year come first (false sorts before true), by ascending year, then by title
  * ignoring case. Undated books go last.
  */
-private val byYearThenTitle = compareBy<DownloadedEntry>(
+internal val byYearThenTitle = compareBy<DownloadedEntry>(
     { it.year == null },
     { it.year ?: 0 },
     { it.title.lowercase() },

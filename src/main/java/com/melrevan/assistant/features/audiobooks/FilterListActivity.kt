@@ -53,7 +53,7 @@ class FilterListActivity : GamepadActivity() {
         val title = screenTitle()
         Announcer.get(this).announce("$title. Загружаю список...")
         // A placeholder tile with a no-op click keeps the grid filled while the fetch runs.
-        showItems(listOf(TileItem("loading", "Загрузка...") {}))
+        showItems(listOf(TileItem("loading", "Загрузка...", {})))
 
         // The fetch runs off the main thread. Both outcomes are posted back through mainHandler
         // because the grid and announcer are touched there.
@@ -73,7 +73,7 @@ class FilterListActivity : GamepadActivity() {
                         "Нажмите, чтобы обновить."
                     Announcer.get(this).announce(failText)
                     // Clicking the failure tile retries the whole load.
-                    showItems(listOf(TileItem("refresh", failText) { loadValues() }))
+                    showItems(listOf(TileItem("refresh", failText, { loadValues() })))
                 }
             }
         }
@@ -84,7 +84,7 @@ class FilterListActivity : GamepadActivity() {
             val emptyText = "В разделе «$title» пусто. Пока ничего нет."
             Announcer.get(this).announce(emptyText)
             // The empty-state tile also reloads on click.
-            showItems(listOf(TileItem("empty", emptyText) { loadValues() }))
+            showItems(listOf(TileItem("empty", emptyText, { loadValues() })))
             return
         }
         Announcer.get(this).announce("$title, ${values.size}.")
@@ -95,13 +95,13 @@ class FilterListActivity : GamepadActivity() {
             FilterDimension.SERIES -> BookListMode.SERIES
         }
         val items = values.map { value ->
-            TileItem(value, value) {
+            TileItem(value, value, {
                 startActivity(
                     Intent(this, BookListActivity::class.java)
                         .putExtra("mode", listMode.name)
                         .putExtra("filter_value", value),
                 )
-            }
+            })
         }
         showItems(items)
     }
