@@ -1,5 +1,6 @@
 package com.melrevan.assistant.core.feature
 
+import com.melrevan.assistant.features.audiobooks.AudiobooksFeatureModule
 import com.melrevan.assistant.features.phone.PhoneFeatureModule
 import com.melrevan.assistant.features.vpn.VpnFeatureModule
 
@@ -9,6 +10,7 @@ object FeatureRegistry {
      * sees features in exactly this order.
      */
     val modules: List<FeatureModule> = listOf(
+        AudiobooksFeatureModule(),
         PhoneFeatureModule(),
         VpnFeatureModule()
     )
