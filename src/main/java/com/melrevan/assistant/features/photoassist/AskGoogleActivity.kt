@@ -29,7 +29,7 @@ import com.melrevan.assistant.core.util.PermissionUtils
  */
 class AskGoogleActivity : GamepadActivity() {
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
     private lateinit var grid: TileGridView
     private val mainHandler = Handler(Looper.getMainLooper())
     private lateinit var webViewContainer: FrameLayout

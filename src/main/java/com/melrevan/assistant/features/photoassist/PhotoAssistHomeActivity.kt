@@ -24,7 +24,7 @@ class PhotoAssistHomeActivity : GamepadActivity() {
      * Gives GamepadActivity access to the grid. grid is lateinit and set in onCreate, so reading
      * this earlier throws.
      */
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,13 +37,13 @@ class PhotoAssistHomeActivity : GamepadActivity() {
             listOf(
                 TileItem(
                     id = "take_photo",
-                    titleSpoken = "Сделать фото",
-                    onClick = { startActivity(Intent(this, PhotoAssistActivity::class.java)) }
+                    label = "Сделать фото",
+                    onActivate = { startActivity(Intent(this, PhotoAssistActivity::class.java)) }
                 ),
                 TileItem(
                     id = "ask_google",
-                    titleSpoken = "Спросить у Google",
-                    onClick = { startActivity(Intent(this, AskGoogleActivity::class.java)) }
+                    label = "Спросить у Google",
+                    onActivate = { startActivity(Intent(this, AskGoogleActivity::class.java)) }
                 )
             )
         )
