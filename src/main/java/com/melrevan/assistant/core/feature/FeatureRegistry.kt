@@ -2,6 +2,7 @@ package com.melrevan.assistant.core.feature
 
 import com.melrevan.assistant.features.audiobooks.AudiobooksFeatureModule
 import com.melrevan.assistant.features.phone.PhoneFeatureModule
+import com.melrevan.assistant.features.photoassist.PhotoAssistFeatureModule
 import com.melrevan.assistant.features.vpn.VpnFeatureModule
 
 object FeatureRegistry {
@@ -12,6 +13,7 @@ object FeatureRegistry {
     val modules: List<FeatureModule> = listOf(
         AudiobooksFeatureModule(),
         PhoneFeatureModule(),
+        PhotoAssistFeatureModule(),
         VpnFeatureModule()
     )
 }
