@@ -45,50 +45,23 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ChatActivity : GamepadActivity() {
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
-    private lateinit var peerId: String
+    internal lateinit var peerId: String
     private lateinit var chatTitle: String
 
     private lateinit var grid: TileGridView
     private lateinit var root: FrameLayout
-    private lateinit var statusView: TextView
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal lateinit var statusView: TextView
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
-    /** While a voice message plays, shows its position in [statusView] once a second. */
-    private val voiceStatusTicker = object : Runnable {
-        override fun run() {
-            if (!isPlayingVoice) return
-            TelegramSession.evalSync(
-                "(function(){ var a = window.__tgAudio; if (!a) return null; return { position: Math.floor(a.currentTime || 0), duration: Math.floor(a.duration || 0), ended: !!a.ended }; })()"
-            ) { envelope ->
-                val state = envelope?.optJSONObject("result") ?: return@evalSync
-                // The page reports the end of the track itself, so the controls hide and any
-                // earpiece route is undone without a stop press.
-                if (state.optBoolean("ended")) {
-                    isPlayingVoice = false
-                    isPaused = false
-                    statusView.text = ""
-                    updatePlaybackControlsVisibility()
-                    resetAudioRouteToNormal()
-                    return@evalSync
-                }
-                // Example: a position of 75 and a duration of 130 show "1 мин 15 сек / 2 мин 10
-                // сек".
-                statusView.text =
-                    "${formatDuration(state.optInt("position"))} / ${formatDuration(state.optInt("duration"))}"
-            }
-            // Rescheduled whether or not the page answered, so a missing reply skips one update
-            // but does not stop the ticker. The loop ends only when isPlayingVoice is false at the
-            // start of a tick, or when the runnable is removed.
-            mainHandler.postDelayed(this, 1000L)
-        }
-    }
+    /** While a voice message plays, shows its position in [statusView]; see [VoiceStatusTicker]. */
+    private val voiceStatusTicker = VoiceStatusTicker(this)
 
     private var messages: List<JSONObject> = emptyList()
 
-    private var isPlayingVoice: Boolean = false
-    private var isPaused: Boolean = false
+    internal var isPlayingVoice: Boolean = false
+    internal var isPaused: Boolean = false
     private var isSpeakerOn: Boolean = true
 
     /** Whether the tile grid is hidden to expose the Telegram page underneath it. */
@@ -568,27 +541,14 @@ class ChatActivity : GamepadActivity() {
         val file = pendingVoiceFile ?: return
         val durationSeconds = pendingVoiceDurationSeconds
         // Cleared before the upload starts, so the background thread owns the file and deletes it
-        // after the upload whatever the result. A failed send cannot be retried from the same
+        // once it is read, whatever the result. A failed send cannot be retried from the same
         // recording.
         pendingVoiceFile = null
         stopPreviewPlayback()
         Announcer.get(this).announceBrief("Отправка")
-        // The upload blocks, so it runs on its own thread; the result is handled on the UI thread.
-        thread {
-            val envelope = TelegramSession.uploadVoiceMessageBlocking(peerId, file, durationSeconds)
-            file.delete()
-            runOnUiThread {
-                if (envelope != null && envelope.optBoolean("ok")) {
-                    Announcer.get(this).announceBrief("Голосовое отправлено")
-                    loadMessages(reset = true)
-                } else {
-                    showRecordingDiagnostic(
-                        prefix = "Не удалось отправить голосовое",
-                        envelope = envelope
-                    )
-                }
-            }
-        }
+        // The file is read and encoded on its own thread; the upload and its result run on the
+        // UI thread.
+        thread(block = SendPendingVoiceTask(file, this, durationSeconds))
     }
 
     private fun cancelPendingVoice() {
@@ -603,7 +563,7 @@ class ChatActivity : GamepadActivity() {
      * Announces a short failure message and shows the full envelope as the single tile, which
      * reloads the chat when activated.
      */
-    private fun showRecordingDiagnostic(prefix: String, envelope: JSONObject?) {
+    internal fun showRecordingDiagnostic(prefix: String, envelope: JSONObject?) {
         // The envelope is cut to 500 characters. Null means the page gave no reply.
         val envelopeText = envelope?.toString()?.take(500)
             ?: "нет ответа от страницы (таймаут)"
@@ -669,7 +629,7 @@ class ChatActivity : GamepadActivity() {
     private var isLoadingMore: Boolean = false
     private var readMaxId: Int = 0
 
-    private fun loadMessages(reset: Boolean) {
+    internal fun loadMessages(reset: Boolean) {
         // Any load, including a reset, is ignored while another is in flight. Only
         // onMessagesLoaded clears this flag.
         if (isLoadingMore) return
@@ -828,12 +788,12 @@ class ChatActivity : GamepadActivity() {
             // message at the end.
             val firstUnreadIndex = messages.indexOfFirst { it.optInt("id") > readMaxId && it.optString("sender") != "Я" }
             val initialIndex = if (firstUnreadIndex >= 0) firstUnreadIndex else messages.size - 1
-            grid.focusItem(initialIndex, announce = true)
+            grid.focusItem(initialIndex, forceAnnounce = true)
         } else {
             // After older history is prepended, index newMessagesList.size is the message that was
             // at the top before, so focus stays on it. With 30 older messages loaded, the former
             // index 0 is now index 30.
-            grid.focusItem(newMessagesList.size, announce = true)
+            grid.focusItem(newMessagesList.size, forceAnnounce = true)
         }
     }
 
@@ -1043,7 +1003,7 @@ class ChatActivity : GamepadActivity() {
         pauseButton.text = if (isPaused) "Продолжить" else "Пауза"
     }
 
-    private fun updatePlaybackControlsVisibility() {
+    internal fun updatePlaybackControlsVisibility() {
         playbackRow.visibility = if (isPlayingVoice) View.VISIBLE else View.GONE
         updatePauseButtonLabel()
     }
@@ -1213,7 +1173,7 @@ class ChatActivity : GamepadActivity() {
                     // Reset to 0 so that a third quick press starts a new pair instead of jumping
                     // again. A first press falls through to the base handler.
                     lastNavigateDownElapsed = 0
-                    if (messages.isNotEmpty()) grid.focusItem(messages.size - 1, announce = true)
+                    if (messages.isNotEmpty()) grid.focusItem(messages.size - 1, forceAnnounce = true)
                     return
                 } else {
                     lastNavigateDownElapsed = now

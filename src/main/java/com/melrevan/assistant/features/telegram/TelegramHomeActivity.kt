@@ -20,7 +20,7 @@ class TelegramHomeActivity : GamepadActivity() {
     /**
      * Throws if read before onCreate assigns grid.
      */
-    override val tileGrid: TileGridView? get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var loginCheckAttempts = 0
@@ -34,7 +34,7 @@ class TelegramHomeActivity : GamepadActivity() {
 
         // Показываем экран проверки авторизации
         grid.setItems(listOf(
-            TileItem("checking", "Проверка входа...") {}
+            TileItem("checking", "Проверка входа...", {})
         ))
 
         TelegramSession.attachTo(this, root)
@@ -68,35 +68,35 @@ class TelegramHomeActivity : GamepadActivity() {
         val msg = "Не удалось подтвердить вход за 20с. $detail"
         Announcer.get(this).announce("Не удалось подтвердить вход")
         grid.setItems(listOf(
-            TileItem("diag", "$msg (долгое нажатие — скопировать)") { },
-            TileItem("retry", "Повторить проверку") {
+            TileItem("diag", "$msg (долгое нажатие — скопировать)", { }),
+            TileItem("retry", "Повторить проверку", {
                 // Resetting the counter gives the retry the full 20 attempts; otherwise the first
                 // failed check would go straight back to diagnostics.
                 loginCheckAttempts = 0
-                grid.setItems(listOf(TileItem("checking", "Проверка входа...") {}))
+                grid.setItems(listOf(TileItem("checking", "Проверка входа...", {})))
                 pollLoginState()
-            },
-            TileItem("login", "Перейти к экрану входа") {
+            }),
+            TileItem("login", "Перейти к экрану входа", {
                 startActivity(Intent(this, TelegramLoginActivity::class.java))
                 // Finishing removes this screen from the back stack, so Back from the login screen
                 // does not return to the diagnostic tiles.
                 finish()
-            },
+            }),
         ))
         grid.focusFirstIfNone()
     }
 
     private fun showTiles() {
         grid.setItems(listOf(
-            TileItem("contacts", "Контакты") { openList(ChatKind.CONTACTS) },
-            TileItem("groups",   "Группы")   { openList(ChatKind.GROUPS) },
-            TileItem("channels", "Каналы")   { openList(ChatKind.CHANNELS) },
-            TileItem("bots",     "Боты")     { openList(ChatKind.BOTS) },
-            TileItem("reset_call", "Сбросить зависший звонок (кнопка Select)") {
+            TileItem("contacts", "Контакты", { openList(ChatKind.CONTACTS) }),
+            TileItem("groups",   "Группы",   { openList(ChatKind.GROUPS) }),
+            TileItem("channels", "Каналы",   { openList(ChatKind.CHANNELS) }),
+            TileItem("bots",     "Боты",     { openList(ChatKind.BOTS) }),
+            TileItem("reset_call", "Сбросить зависший звонок (кнопка Select)", {
                 if (!GlobalHotkeyAccessibilityService.requestTelegramReset()) {
                     Announcer.get(this).announce("Служба спецвозможностей не включена")
                 }
-            },
+            }),
         ))
         grid.focusFirstIfNone()
         Announcer.get(this).announceBrief("Телеграм")
