@@ -30,6 +30,13 @@ class ChatActivityTest : TelegramTest() {
 
     private val sent = """{"ok":true,"result":{"success":true}}"""
 
+    /** Robolectric's active network claims no internet; a device's Wi-Fi does. */
+    private fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
     @Test
     fun historyIsSpokenAndAVoiceMessagePlaysWithItsControls() {
         val chat = openChat("""{"ok":true,"result":{"readMaxId":12,"messages":[
@@ -140,9 +147,7 @@ class ChatActivityTest : TelegramTest() {
         val window = AccessibilityWindowInfo.obtain().also { shadowOf(it).setRoot(telegram) }
         shadowOf(service as AccessibilityService).setWindows(listOf(window))
 
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        online()
         val chat = openChat("""{"ok":true,"result":{"readMaxId":1,"messages":[{"id":1,"sender":"Анна","text":"Позвони"}]}}""")
         chat.grid().corner()!!.onActivate()
         val open = nextStarted()!!
@@ -150,5 +155,14 @@ class ChatActivityTest : TelegramTest() {
         idleFor(3500 + 700)
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(callButton).performedActions)
         assertEquals("Звоню", spoken().last())
+    }
+
+    @Test
+    fun callWithoutTheHotkeyServiceEndsAskingForAManualCall() {
+        online()
+        val chat = openChat("""{"ok":true,"result":{"readMaxId":1,"messages":[{"id":1,"sender":"Анна","text":"Позвони"}]}}""")
+        chat.grid().corner()!!.onActivate()
+        idleFor(3500 + 12 * 700)
+        assertEquals("Не удалось найти кнопку звонка. Попробуйте позвонить вручную в Телеграме.", spoken().last())
     }
 }
