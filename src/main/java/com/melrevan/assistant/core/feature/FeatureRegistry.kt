@@ -3,6 +3,7 @@ package com.melrevan.assistant.core.feature
 import com.melrevan.assistant.features.audiobooks.AudiobooksFeatureModule
 import com.melrevan.assistant.features.phone.PhoneFeatureModule
 import com.melrevan.assistant.features.photoassist.PhotoAssistFeatureModule
+import com.melrevan.assistant.features.telegram.TelegramFeatureModule
 import com.melrevan.assistant.features.vpn.VpnFeatureModule
 
 object FeatureRegistry {
@@ -11,6 +12,7 @@ object FeatureRegistry {
      * sees features in exactly this order.
      */
     val modules: List<FeatureModule> = listOf(
+        TelegramFeatureModule(),
         AudiobooksFeatureModule(),
         PhoneFeatureModule(),
         PhotoAssistFeatureModule(),
