@@ -32,7 +32,7 @@ class FeedActivity : GamepadActivity() {
      * instead of while the activity object is being constructed.
      */
     private val scraper by lazy { YoutubeWebScraper(this) }
-    override val tileGrid get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     private lateinit var kind: FeedKind
     private lateinit var root: FrameLayout

@@ -52,7 +52,7 @@ class SearchActivity : GamepadActivity() {
      */
     internal var isLoadingMore = false
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     /**
      * Only the first recognition alternative is used, and a cancelled result, a missing list and a

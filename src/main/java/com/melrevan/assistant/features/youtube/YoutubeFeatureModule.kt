@@ -20,6 +20,6 @@ class YoutubeFeatureModule : FeatureModule {
     /**
      * This is never null: the hub always opens, even when signed out.
      */
-    override fun launchIntent(context: Context): Intent? =
+    override fun launchIntent(context: Context): Intent =
         Intent(context, YoutubeHomeActivity::class.java)
 }

@@ -21,7 +21,7 @@ class YoutubeHomeActivity : GamepadActivity() {
      */
     private var hasRequestedLogin = false
 
-    override val tileGrid: TileGridView get() = grid
+    override fun getTileGrid(): TileGridView = grid
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -3,5 +3,5 @@
 package com.melrevan.assistant.features.youtube
 
 // Заменяет первое вхождение API-хоста на www.youtube.com
-private fun rewriteBlockedHost(url: String): String =
+internal fun rewriteBlockedHost(url: String): String =
     url.replaceFirst("https://youtubei.googleapis.com/", "https://www.youtube.com/")
