@@ -1,5 +1,6 @@
 package com.melrevan.assistant.core.feature
 
+import com.melrevan.assistant.features.vpn.VpnFeatureModule
 import com.melrevan.assistant.features.youtube.YoutubeFeatureModule
 
 object FeatureRegistry {
@@ -9,5 +10,6 @@ object FeatureRegistry {
      */
     val modules: List<FeatureModule> = listOf(
         YoutubeFeatureModule(),
+        VpnFeatureModule()
     )
 }
