@@ -124,7 +124,7 @@ class VideoPlayerActivity : GamepadActivity() {
         player?.pause()
         statusView.text = "Загрузка..."
         val scraper = shortsScraper ?: YoutubeWebScraper(this).also { shortsScraper = it }
-        scraper.fetchInitialData("https://m.youtube.com/shorts", findViewById(android.R.id.content)) { result ->
+        scraper.fetchInitialData("https://m.youtube.com/shorts", contentRoot.parent as android.view.ViewGroup) { result ->
             val videoId = result.finalUrl?.let { SHORT_ID_IN_URL.find(it)?.groupValues?.get(1) }
             if (videoId == null) {
                 val msg = "Не удалось получить следующий шортс. URL: ${result.finalUrl ?: "нет"}."

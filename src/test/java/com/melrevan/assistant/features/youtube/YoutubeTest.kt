@@ -1,0 +1,260 @@
+package com.melrevan.assistant.features.youtube
+
+import android.Manifest
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.speech.RecognizerIntent
+import android.view.KeyEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import com.melrevan.assistant.AppTest
+import com.melrevan.assistant.home.HomeActivity
+import com.melrevan.assistant.stubs.YoutubeServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+class YoutubeTest : AppTest() {
+
+    companion object {
+        /** One server per JVM: the app reads its address once. 21 kittens page past 20. */
+        val server: YoutubeServer by lazy {
+            val dir = Files.createTempDirectory("youtube-videos").toFile()
+            for (i in 1..21) wav(File(dir, "Кошки/Котик $i.wav"), 2)
+            wav(File(dir, "Природа/Лес.wav"), 30)
+            wav(File(dir, "Природа/Море.video.wav"), 4)
+            wav(File(dir, "Природа/Море.audio.wav"), 4)
+            YoutubeServer(dir).also {
+                System.setProperty("assistant.youtube.url", it.apiUrl)
+                System.setProperty("assistant.youtube.watch.url", it.url)
+            }
+        }
+
+        /** Silent 16-bit mono PCM WAV of [seconds] at 8 kHz. */
+        fun wav(f: File, seconds: Int) {
+            val data = 8000 * 2 * seconds
+            val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+            b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(data)
+            f.parentFile!!.mkdirs()
+            f.writeBytes(b.array())
+        }
+    }
+
+    private fun id(title: String) = server.videos().first { it.title == title }.id
+
+    @Before
+    fun loggedOut() {
+        server
+        CookieManager.getInstance().removeAllCookies(null)
+    }
+
+    private fun logIn() = CookieManager.getInstance().setCookie("https://www.youtube.com", "SAPISID=abc")
+
+    /** Idles the main looper, moving its clock, until [done]; the app works on threads meanwhile. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what; said: ${spoken()}", System.currentTimeMillis() < end)
+            Thread.sleep(5)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun said(text: String) = spoken().any { it.startsWith(text) }
+
+    private inline fun <reified T : View> Activity.views(): List<T> = allViews(window.decorView).filterIsInstance<T>()
+
+    private fun allViews(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    /** What the page script would hand to AndroidBridge.deliver in the scraper's WebView. */
+    private fun Activity.deliver(page: JSONObject) {
+        val bridge = shadowOf(views<WebView>().single()).getJavascriptInterface("AndroidBridge")
+        bridge.javaClass.getMethod("deliver", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, page.toString())
+        idle()
+    }
+
+    private fun page(href: String, data: JSONObject, vararg batches: JSONObject) = JSONObject()
+        .put("hasData", true).put("title", "YouTube").put("href", href)
+        .put("keys", JSONArray(data.keys().asSequence().toList())).put("data", data)
+        .put("continuationBatches", JSONArray(batches.toList()))
+
+    private fun videoRenderer(id: String, title: String) = JSONObject().put("richItemRenderer", JSONObject()
+        .put("content", JSONObject().put("videoRenderer", JSONObject().put("videoId", id)
+            .put("title", JSONObject().put("runs", JSONArray().put(JSONObject().put("text", title))))
+            .put("longBylineText", JSONObject().put("runs", JSONArray().put(JSONObject().put("text", "Канал")))))))
+
+    private fun player(a: VideoPlayerActivity) =
+        VideoPlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(a) as ExoPlayer?
+
+    private fun player(id: String, extras: Intent.() -> Unit = {}) = Robolectric.buildActivity(
+        VideoPlayerActivity::class.java,
+        Intent(app, VideoPlayerActivity::class.java).putExtra("video_id", id).apply(extras),
+    ).setup().get()
+
+    @Test
+    fun y1_loggedOutTileLeadsToLoginAndSessionCookieClosesIt() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.grid().activate("youtube")
+        Robolectric.buildActivity(YoutubeHomeActivity::class.java, nextStarted()).setup()
+        assertEquals(YoutubeLoginActivity::class.java.name, nextStarted()!!.component!!.className)
+
+        val login = Robolectric.buildActivity(YoutubeLoginActivity::class.java).setup().get()
+        val picker = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"))
+        assertTrue(shadowOf(login.views<WebView>().single()).lastLoadedUrl.endsWith("&Email=user%40example.com"))
+        logIn()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(said("Вход выполнен"))
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS)
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun y2_feedPageAndContinuationGiveVideosAndChannelsOpenTheirVideos() {
+        logIn()
+        val hub = Robolectric.buildActivity(YoutubeHomeActivity::class.java).setup().get()
+        hub.grid().activate("home")
+        val feed = Robolectric.buildActivity(FeedActivity::class.java, nextStarted()).setup().get()
+        feed.deliver(page("https://m.youtube.com/",
+            JSONObject().put("contents", JSONArray().put(videoRenderer("aaaaaaaaaaa", "Первое"))
+                .put(videoRenderer("bbbbbbbbbbb", "Второе"))),
+            JSONObject().put("items", JSONArray().put(videoRenderer("ccccccccccc", "Третье")))))
+        assertEquals(listOf("aaaaaaaaaaa", "bbbbbbbbbbb", "ccccccccccc"), feed.grid().items().map { it.id })
+        assertTrue(said("Главная: найдено видео 3, дозагрузок: 1"))
+
+        hub.grid().activate("channels")
+        val channels = Robolectric.buildActivity(FeedActivity::class.java, nextStarted()).setup().get()
+        val cats = server.channelId("Кошки")
+        channels.deliver(page("https://m.youtube.com/feed/channels", JSONObject().put("items", JSONArray()
+            .put(JSONObject().put("channelListItemRenderer", JSONObject().put("channelId", cats)
+                .put("title", JSONObject().put("simpleText", "Кошки")))))))
+        channels.grid().activate(cats)
+        val open = nextStarted()!!
+        assertEquals(ChannelVideosActivity::class.java.name, open.component!!.className)
+        assertEquals(cats, open.getStringExtra(ChannelVideosActivity.EXTRA_CHANNEL_ID))
+    }
+
+    private fun dictate(search: SearchActivity, phrase: String) {
+        search.press(KeyEvent.KEYCODE_BUTTON_Y)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        val asked = shadowOf(search).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
+        shadowOf(search).receiveResult(asked.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(phrase)))
+    }
+
+    @Test
+    fun y3_dictatedSearchListsMatchesWithDurationsPagesAndSaysNoMatch() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "speech"; name = "Recognizer" } })
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        dictate(search, "котик")
+        waitFor("results") { said("Найдено видео") }
+        assertTrue(said("Найдено видео: 20, есть ещё."))
+        val grid = search.grid()
+        assertEquals("Канал: Кошки Видео: Котик 1 Длина: 0:02", grid.items().first().label)
+
+        grid.focusItem(19)
+        search.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitFor("next page") { grid.items().size == 21 }
+        grid.activate(id("Котик 1"))
+        assertEquals(id("Котик 1"), nextStarted()!!.getStringExtra(VideoPlayerActivity.EXTRA_VIDEO_ID))
+
+        dictate(search, "жираф")
+        waitFor("no match") { said("По запросу «жираф» ничего не найдено.") }
+    }
+
+    @Test
+    fun y4_channelUploadsComeThroughTheUploadsPlaylistPaged() {
+        val channel = Robolectric.buildActivity(ChannelVideosActivity::class.java,
+            Intent(app, ChannelVideosActivity::class.java).putExtra("channel_id", server.channelId("Кошки"))
+                .putExtra("channel_title", "Кошки")).setup().get()
+        waitFor("uploads") { said("Кошки. Видео:") }
+        assertTrue(said("Кошки. Видео: 20, есть ещё."))
+        val grid = channel.grid()
+        assertEquals("Котик 1, 0:02", grid.items().first().label)
+        grid.focusItem(19)
+        channel.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitFor("next page") { grid.items().size == 21 }
+    }
+
+    @Test
+    fun y4_unknownChannelSaysWhy() {
+        Robolectric.buildActivity(ChannelVideosActivity::class.java,
+            Intent(app, ChannelVideosActivity::class.java).putExtra("channel_id", "UCnone")).setup()
+        waitFor("failure") { said("Не удалось загрузить видео канала. Причина: канал не найден.") }
+    }
+
+    @Test
+    fun y5_videoResolvesPlaysFromResumePercentAndObeysControls() {
+        val activity = player(id("Лес")) { putExtra("resume_percent", 50.0) }
+        waitFor("playback") { said("Воспроизведение") }
+        val p = player(activity)!!
+        assertEquals(Player.STATE_READY, p.playbackState)
+        assertEquals(15_000.0, p.currentPosition.toDouble(), 500.0)
+
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertTrue(!p.playWhenReady && spoken().last() == "Пауза")
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertTrue(p.playWhenReady && spoken().last() == "Воспроизведение")
+        val at = p.currentPosition
+        activity.press(KeyEvent.KEYCODE_BUTTON_R1)
+        assertEquals(at + 10_000.0, p.currentPosition.toDouble(), 500.0)
+        activity.press(KeyEvent.KEYCODE_BUTTON_R2)
+        assertEquals(at.toDouble(), p.currentPosition.toDouble(), 500.0)
+        assertEquals(listOf("Вперёд", "Назад"), spoken().takeLast(2))
+    }
+
+    @Test
+    fun y5_separateVideoAndAudioPlayMerged() {
+        val activity = player(id("Море"))
+        waitFor("playback") { said("Воспроизведение") }
+        assertTrue(activity.views<TextView>().any { it.text == "[видео+звук раздельно] Море" })
+    }
+
+    @Test
+    fun y5_unavailableVideoSaysWhy() {
+        player("unknownvid0")
+        waitFor("failure") { said("Не удалось получить видео. Шаг: fetching-page. Причина: Video unavailable.") }
+    }
+
+    @Test
+    fun y6_shortFromPageHrefPlaysAndUpLoadsTheNext() {
+        val shorts = Robolectric.buildActivity(VideoPlayerActivity::class.java,
+            Intent(app, VideoPlayerActivity::class.java).putExtra("shorts_mode", true)).setup().get()
+        for (title in listOf("Лес", "Котик 3")) {
+            shorts.deliver(page("https://m.youtube.com/shorts/${id(title)}", JSONObject()).put("title", "$title - YouTube"))
+            waitFor(title) { (player(shorts)?.playbackState ?: 0) >= Player.STATE_READY }
+            assertTrue(shorts.views<TextView>().any { it.text == "[видео (единый поток)] $title" })
+            // The page's WebView must not squeeze the video out of the player's column.
+            assertTrue(shorts.views<TextureView>().single().height > 0)
+            shorts.press(KeyEvent.KEYCODE_DPAD_UP)
+        }
+    }
+}
