@@ -6,7 +6,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import org.robolectric.RuntimeEnvironment
+import androidx.core.content.FileProvider
 import com.melrevan.assistant.core.tts.Announcer
 import com.melrevan.assistant.core.ui.tiles.TileGridView
 import com.melrevan.assistant.core.ui.tiles.TileItem
@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -36,6 +37,8 @@ abstract class AppTest {
     @Before
     fun freshAnnouncer() {
         Announcer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the roots of the first test's data folder; each test has a new one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Announcer.get(app)
         idle()
     }

@@ -5,6 +5,7 @@ import com.melrevan.assistant.features.phone.PhoneFeatureModule
 import com.melrevan.assistant.features.photoassist.PhotoAssistFeatureModule
 import com.melrevan.assistant.features.telegram.TelegramFeatureModule
 import com.melrevan.assistant.features.vpn.VpnFeatureModule
+import com.melrevan.assistant.features.youtube.YoutubeFeatureModule
 
 object FeatureRegistry {
     /**
@@ -12,6 +13,7 @@ object FeatureRegistry {
      * sees features in exactly this order.
      */
     val modules: List<FeatureModule> = listOf(
+        YoutubeFeatureModule(),
         TelegramFeatureModule(),
         AudiobooksFeatureModule(),
         PhoneFeatureModule(),
