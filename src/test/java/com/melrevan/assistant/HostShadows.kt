@@ -5,10 +5,13 @@ import android.app.KeyguardManager
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWebView
 
 // Where Robolectric, the app's host, acts unlike a device. Registered in robolectric.properties.
 
@@ -28,5 +31,21 @@ class ConnectingTextToSpeechShadow : ShadowTextToSpeech() {
     override fun initTts(): Int {
         Handler(Looper.getMainLooper()).post { onInitListener?.onInit(TextToSpeech.SUCCESS) }
         return TextToSpeech.SUCCESS
+    }
+}
+
+/**
+ * Robolectric's WebView runs no script and keeps only the last one, while the app's pages are
+ * given their work and then a poll at once. This keeps every script; tests that answer a page use
+ * it through `@Config(shadows = ...)`.
+ */
+@Implements(WebView::class)
+class ScriptLogWebViewShadow : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
     }
 }

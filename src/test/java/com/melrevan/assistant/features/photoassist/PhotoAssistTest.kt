@@ -12,10 +12,10 @@ import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import com.melrevan.assistant.AppTest
+import com.melrevan.assistant.ScriptLogWebViewShadow
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -27,24 +27,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWebView
 
-/** Keeps every script a WebView evaluates: the query script is followed at once by the first poll. */
-@Implements(WebView::class)
-class RecordingWebViewShadow : ShadowWebView() {
-    val scripts = mutableListOf<String>()
-
-    @Implementation
-    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script
-        super.evaluateJavascript(script, callback)
-    }
-}
-
-@Config(shadows = [RecordingWebViewShadow::class])
+@Config(shadows = [ScriptLogWebViewShadow::class])
 class PhotoAssistTest : AppTest() {
 
     @Before
@@ -63,7 +48,7 @@ class PhotoAssistTest : AppTest() {
     /** Loads the AI page in the shown WebView and waits out the settle delay; gives the query script. */
     private fun Activity.loadPage(): Pair<WebView, String> {
         val web = find(WebView::class.java)!!
-        val shadow = Shadow.extract<RecordingWebViewShadow>(web)
+        val shadow = Shadow.extract<ScriptLogWebViewShadow>(web)
         shadow.webViewClient.onPageFinished(web, shadow.lastLoadedUrl)
         advance(1500)
         return web to shadow.scripts.single { it.contains("window.__aiPhoto_") && it.contains("async function") }

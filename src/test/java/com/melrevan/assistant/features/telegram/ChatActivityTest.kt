@@ -102,7 +102,7 @@ class ChatActivityTest : TelegramTest() {
         chat.press(KeyEvent.KEYCODE_BUTTON_A)
         // SendPendingVoiceTask reads the file on its own thread, then posts the upload.
         val until = System.currentTimeMillis() + 10_000
-        while (ScriptLogWebViewShadow.scripts.none { "atob(" in it } && System.currentTimeMillis() < until) {
+        while (scripts().none { "atob(" in it } && System.currentTimeMillis() < until) {
             Thread.sleep(20); idle()
         }
         assertTrue(lastWork().contains(JSONObject.quote(Base64.encodeToString(ogg, Base64.NO_WRAP))))

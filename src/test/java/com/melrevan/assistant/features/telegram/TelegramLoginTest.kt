@@ -16,7 +16,7 @@ class TelegramLoginTest : TelegramTest() {
         val intent = FeatureRegistry.modules.first { it.id == "telegram" }.launchIntent(app)
         val activity = Robolectric.buildActivity(TelegramLoginActivity::class.java, intent).setup().get()
         idleFor(1000)
-        assertTrue(ScriptLogWebViewShadow.scripts.last().contains("rootScope.myId"))
+        assertTrue(scripts().last().contains("rootScope.myId"))
         answerRaw("false")
         // Not logged in: the cover is lifted and the page is shown for a manual login.
         val container = webView().parent as ViewGroup

@@ -6,10 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import com.melrevan.assistant.AppTest
+import com.melrevan.assistant.ScriptLogWebViewShadow
 import com.melrevan.assistant.core.service.GlobalHotkeyAccessibilityService
 import java.time.Duration
 import org.json.JSONObject
@@ -17,24 +17,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWebView
-
-/** Keeps every script the page is given: [TelegramSession.eval] sends its work, then a poll. */
-@Implements(WebView::class)
-class ScriptLogWebViewShadow : ShadowWebView() {
-    @Implementation
-    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script
-        super.evaluateJavascript(script, callback)
-    }
-
-    companion object {
-        val scripts = mutableListOf<String>()
-    }
-}
 
 /**
  * Base of the Telegram tests. The web client is the host: each test answers the page's last
@@ -52,7 +35,6 @@ abstract class TelegramTest : AppTest() {
         }
         GlobalHotkeyAccessibilityService::class.java.getDeclaredField("instance")
             .apply { isAccessible = true }.set(null, null)
-        ScriptLogWebViewShadow.scripts.clear()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -60,6 +42,9 @@ abstract class TelegramTest : AppTest() {
 
     fun webView(): WebView =
         TelegramSession::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(null) as WebView
+
+    /** Every script the page was given, oldest first. */
+    fun scripts(): List<String> = Shadow.extract<ScriptLogWebViewShadow>(webView()).scripts
 
     /** The page answers its last script with [raw], as evaluateJavascript hands it back. */
     fun answerRaw(raw: String) {
@@ -71,7 +56,7 @@ abstract class TelegramTest : AppTest() {
     fun answer(json: String) = answerRaw(JSONObject.quote(json))
 
     /** The last work sent through eval (not its polls). */
-    fun lastWork(): String = ScriptLogWebViewShadow.scripts.last { "await (" in it }
+    fun lastWork(): String = scripts().last { "await (" in it }
 
     fun openChat(history: String): ChatActivity {
         val intent = Intent(app, ChatActivity::class.java).putExtra("peer_id", "101").putExtra("title", "Анна")
