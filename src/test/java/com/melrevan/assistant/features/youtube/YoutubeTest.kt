@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.KeyEvent
 import android.view.TextureView
@@ -23,6 +24,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,6 +35,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 
 class YoutubeTest : AppTest() {
 
@@ -214,21 +217,31 @@ class YoutubeTest : AppTest() {
     @Test
     fun y5_videoResolvesPlaysFromResumePercentAndObeysControls() {
         val activity = player(id("Лес")) { putExtra("resume_percent", 50.0) }
-        waitFor("playback") { said("Воспроизведение") }
+        // Under Robolectric the audio sink takes the silent track at once, so the position races
+        // on as soon as the clock moves. The main looper runs one task at a time, the clock moved
+        // only when nothing is due, so the position is read right after the app's ready handler
+        // has sought.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 20_000
+        while (!said("Воспроизведение")) {
+            assertTrue("timed out waiting for playback", System.currentTimeMillis() < end)
+            if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(1)) else looper.runOneTask()
+        }
         val p = player(activity)!!
-        assertEquals(Player.STATE_READY, p.playbackState)
         assertEquals(15_000.0, p.currentPosition.toDouble(), 500.0)
+        waitFor("ready after the seek") { p.playbackState == Player.STATE_READY }
 
         activity.press(KeyEvent.KEYCODE_BUTTON_A)
         assertTrue(!p.playWhenReady && spoken().last() == "Пауза")
-        activity.press(KeyEvent.KEYCODE_BUTTON_A)
-        assertTrue(p.playWhenReady && spoken().last() == "Воспроизведение")
         val at = p.currentPosition
         activity.press(KeyEvent.KEYCODE_BUTTON_R1)
-        assertEquals(at + 10_000.0, p.currentPosition.toDouble(), 500.0)
+        val forward = (at + 10_000).coerceAtMost(p.duration)
+        assertEquals(forward.toDouble(), p.currentPosition.toDouble(), 500.0)
         activity.press(KeyEvent.KEYCODE_BUTTON_R2)
-        assertEquals(at.toDouble(), p.currentPosition.toDouble(), 500.0)
+        assertEquals(forward - 10_000.0, p.currentPosition.toDouble(), 500.0)
         assertEquals(listOf("Вперёд", "Назад"), spoken().takeLast(2))
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertTrue(p.playWhenReady && spoken().last() == "Воспроизведение")
     }
 
     @Test
