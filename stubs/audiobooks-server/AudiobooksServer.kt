@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,6 +20,7 @@ import org.json.JSONObject
 class AudiobooksServer(private val booksDir: File, port: Int) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        executor = Executors.newCachedThreadPool { r -> Thread(r, "audiobooks-stand-in").apply { isDaemon = true } }
         createContext("/api/v1/") { ex -> try { api(ex) } finally { ex.close() } }
         createContext("/media/") { ex -> try { media(ex) } finally { ex.close() } }
     }
@@ -40,8 +42,10 @@ class AudiobooksServer(private val booksDir: File, port: Int) {
                 }.map { summary(it) })
             }
             path == "genres" -> JSONArray(books.flatMap { strings(it.optJSONArray("genres")) }.distinct().sorted())
-            path == "authors" || path == "series" ->
-                JSONArray(books.map { it.optString(path.removeSuffix("s")) }.filter { it.isNotBlank() }.distinct().sorted())
+            path == "authors" || path == "series" -> {
+                val field = if (path == "authors") "author" else "series"
+                JSONArray(books.map { it.optString(field) }.filter { it.isNotBlank() }.distinct().sorted())
+            }
             path.startsWith("books/") -> books.firstOrNull { it.getString("id") == path.removePrefix("books/") }
             else -> null
         }

@@ -3,7 +3,10 @@ package com.melrevan.assistant
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
@@ -80,5 +83,14 @@ abstract class AppTest {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
+    }
+
+    /** A gamepad motion event with AXIS_Z [z] (the right stick's x, the player's trigger) and AXIS_RZ [rz]. */
+    fun stick(z: Float, rz: Float): MotionEvent {
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_Z, z); setAxisValue(MotionEvent.AXIS_RZ, rz) }
+        val now = SystemClock.uptimeMillis()
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)
     }
 }

@@ -412,9 +412,9 @@ class PlayerActivity : GamepadActivity() {
     private fun setPlaybackSpeed(speed: Float, announceText: String?) {
         currentSpeed = speed
         val p = player
-        // The speed is pushed to the player only while prepared and playing. currentSpeed is
-        // updated either way.
-        if (p != null && isPrepared && p.isPlaying) {
+        // The speed is pushed to the player whenever it is prepared, playing, paused or buffering,
+        // so that what is announced is what plays.
+        if (p != null && isPrepared) {
             try {
                 p.setPlaybackSpeed(speed)
             } catch (_: Exception) {

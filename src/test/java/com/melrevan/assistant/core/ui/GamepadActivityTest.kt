@@ -2,7 +2,6 @@ package com.melrevan.assistant.core.ui
 
 import android.content.ClipboardManager
 import android.os.SystemClock
-import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -18,14 +17,6 @@ import java.util.concurrent.TimeUnit
 
 /** C3 on a real screen (Settings: voice, accessibility, battery, update). */
 class GamepadActivityTest : AppTest() {
-
-    private fun stick(z: Float, rz: Float): MotionEvent {
-        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
-        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_Z, z); setAxisValue(MotionEvent.AXIS_RZ, rz) }
-        val now = SystemClock.uptimeMillis()
-        return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords),
-            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)
-    }
 
     private fun touch(action: Int, downTime: Long, time: Long) =
         MotionEvent.obtain(downTime, time, action, 10f, 10f, 0)

@@ -47,6 +47,22 @@ class CatalogueTest : AppTest() {
     }
 
     @Test
+    fun seriesListsEachSeriesAndASeriesTileListsOnlyItsBooks() {
+        val home = Robolectric.buildActivity(AudiobooksHomeActivity::class.java).setup().get()
+        home.grid().activate("series")
+        val series = launch(FilterListActivity::class.java)
+        waitFor { series.grid().items().first().id != "loading" }
+        assertEquals(listOf("Московские романы", "Романы в стихах"), series.grid().items().map { it.label })
+        assertTrue("Серии, 2." in spoken())
+
+        series.grid().activate("Романы в стихах")
+        assertEquals(
+            listOf("Романы в стихах", "Евгений Онегин"),
+            launch(BookListActivity::class.java).loaded().map { it.substringBefore('.').substringBefore(',') },
+        )
+    }
+
+    @Test
     fun unreachableServerSpeaksTheErrorAndTheRetryTileReloads() {
         TestCatalogue.stop()
         val list = try {

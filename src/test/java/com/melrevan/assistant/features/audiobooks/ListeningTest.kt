@@ -68,6 +68,24 @@ class ListeningTest : AppTest() {
     }
 
     @Test
+    fun aTriggerReleasedWhilePausedBringsThePlayerBackToNormalSpeed() {
+        card().get().grid().activate("listen")
+        val player = playing("Глава первая")
+        val activity = player.get()
+        activity.dispatchGenericMotionEvent(stick(1f, 0f))
+        assertEquals(1.5f, activity.exo.playbackParameters.speed)
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        activity.dispatchGenericMotionEvent(stick(0f, 0f))
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(1.0f, activity.exo.playbackParameters.speed)
+        assertEquals(
+            listOf("Ускорение, полтора раза", "Пауза", "Обычная скорость", "Воспроизведение"),
+            spoken().takeLast(4),
+        )
+        player.pause().stop().destroy()
+    }
+
+    @Test
     fun downloadsTheBookWhichPlaysOfflineAndIsDeletedFromTheDownloadedList() {
         val card = card()
         card.get().grid().activate("download")

@@ -19,8 +19,9 @@ import org.robolectric.Shadows.shadowOf
  * `assistant.audiobooks.url` once, so the port is chosen once, named by that property, and the
  * server always comes back on it after a test has stopped it.
  *
- * Books: "captain" and "onegin" by one author, "captain" and "master" in one genre, "onegin" in a
- * series; "captain" has two tracks numbered from 1. Tracks are silent 8 kHz 16-bit PCM WAV files.
+ * Books: "captain" and "onegin" by one author, "captain" and "master" in one genre, "onegin" and
+ * "master" each in a series of its own; "captain" has two tracks numbered from 1. Tracks are
+ * silent 8 kHz 16-bit PCM WAV files.
  */
 object TestCatalogue {
     private const val PROPERTY = "assistant.audiobooks.url"
@@ -36,6 +37,7 @@ object TestCatalogue {
         book("onegin", """{"title":"Евгений Онегин","author":"Александр Пушкин","year":1833,"genres":["Поэзия"],
             "series":"Романы в стихах","tracks":[{"index":1,"title":"Онегин","filename":"1.wav"}]}""", "1.wav" to 30)
         book("master", """{"title":"Мастер и Маргарита","author":"Михаил Булгаков","year":1967,"genres":["Классика"],
+            "series":"Московские романы",
             "tracks":[{"index":1,"title":"Мастер","filename":"1.wav"}]}""", "1.wav" to 30)
     }
 
