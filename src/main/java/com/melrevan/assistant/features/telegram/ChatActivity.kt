@@ -72,6 +72,9 @@ class ChatActivity : GamepadActivity() {
 
     private var lastNavigateDownElapsed: Long = 0
 
+    /** Set once onResume has asked for the microphone, so the resume its dialog causes asks no more. */
+    private var askedForMicrophone = false
+
     /**
      * Launches the system speech recognizer; the recognized text waits in
      * [pendingDictationText] until the user sends or cancels it.
@@ -236,8 +239,9 @@ class ChatActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The prompt is shown on every resume while the microphone permission is missing.
-        if (!hasRecordAudioPermission()) {
+        // The prompt is shown once per visit while the microphone permission is missing.
+        if (!hasRecordAudioPermission() && !askedForMicrophone) {
+            askedForMicrophone = true
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
         }
     }
@@ -518,8 +522,9 @@ class ChatActivity : GamepadActivity() {
         val file = pendingVoiceFile ?: return
         stopPreviewPlayback()
         Announcer.get(this).announceBrief("Прослушивание")
+        val player = MediaPlayer()
         try {
-            previewPlayer = MediaPlayer().apply {
+            previewPlayer = player.apply {
                 setDataSource(file.absolutePath)
                 // On completion the player is released and cleared, so a later preview creates a
                 // new one.
@@ -528,6 +533,8 @@ class ChatActivity : GamepadActivity() {
                 start()
             }
         } catch (e: Exception) {
+            // A recording that cannot be read or prepared still releases its player.
+            player.release()
             Announcer.get(this).announce("Не удалось воспроизвести запись")
         }
     }

@@ -113,10 +113,12 @@ class ChatListActivity : GamepadActivity() {
         val matching = (0 until all.length())
             .mapNotNull { all.optJSONObject(it) }
             .filter { it.optString("kind") == wantedKind }
-        // A category with no chats is reported the same way as a failed fetch, with the raw
-        // envelope as the detail.
+        // A category with no chats says so on one tile, and later resumes refresh it.
         if (matching.isEmpty()) {
-            onLoadFailed(envelope)
+            val text = "${titleFor(kind)}: пусто."
+            Announcer.get(this).announce(text)
+            grid.setItems(listOf(TileItem("empty", text, {})))
+            hasLoadedOnce = true
             return
         }
         Announcer.get(this).announce("${titleFor(kind)}: найдено ${matching.size}")

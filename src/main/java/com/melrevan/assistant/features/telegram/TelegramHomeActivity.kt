@@ -43,6 +43,8 @@ class TelegramHomeActivity : GamepadActivity() {
 
     private fun pollLoginState() {
         TelegramSession.checkLoggedIn { loggedIn, _ ->
+            // An answer that comes after the screen closed changes nothing and polls no more.
+            if (isDestroyed) return@checkLoggedIn
             if (loggedIn) {
                 // Проверка успешна — показываем меню
                 showTiles()

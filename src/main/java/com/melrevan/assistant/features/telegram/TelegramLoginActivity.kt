@@ -26,11 +26,14 @@ class TelegramLoginActivity : GamepadActivity() {
     private var revealedLoginForm = false
 
     /**
-     * Polls the session once a second and reschedules itself until a check reports logged in.
+     * Polls the session once a second and reschedules itself until a check reports logged in or
+     * the screen has closed.
      */
     private val checkLoginTicker = object : Runnable {
         override fun run() {
             TelegramSession.checkLoggedIn { loggedIn, _ ->
+                // An answer that comes after the screen closed neither navigates nor polls again.
+                if (isDestroyed) return@checkLoggedIn
                 if (loggedIn) {
                     onLoggedIn()
                 } else {

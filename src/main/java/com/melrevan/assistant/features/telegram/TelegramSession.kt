@@ -20,8 +20,8 @@ internal object TelegramSession {
     private var webView: WebView? = null
     private var started = false
 
-    // Set by a delayed fallback after loading or reloading the page; calls made before
-    // that are retried until it becomes true.
+    // Set when the page has finished loading or reloading, and with it its scripts and root
+    // scope; calls made before that are retried until it becomes true.
     @Volatile
     private var pageReady = false
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -66,15 +66,22 @@ internal object TelegramSession {
                         "    } catch (e) {}\n" +
                         "})();", null)
                 }
+
+                override fun onPageFinished(view: WebView, url: String?) {
+                    super.onPageFinished(view, url)
+                    pageReady = true
+                }
             }
             webChromeClient = object : WebChromeClient() {
                 override fun onPermissionRequest(request: PermissionRequest) {
-                    // Only audio capture is granted; if a request also asks for video, only its
-                    // audio part is granted.
+                    // Only audio capture is granted, and only to the Telegram page itself; if a
+                    // request also asks for video, only its audio part is granted. Any other site
+                    // the WebView was led to is denied.
                     val audioResources = request.resources.filter {
                         it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
                     }.toTypedArray()
-                    if (audioResources.isNotEmpty()) {
+                    if (audioResources.isNotEmpty() && request.origin.scheme == "https" &&
+                        request.origin.host == "web.telegram.org") {
                         request.grant(audioResources)
                     } else {
                         request.deny()
@@ -95,9 +102,6 @@ internal object TelegramSession {
         }
         webView = wv
         wv.loadUrl("https://web.telegram.org/k/")
-
-        // Treat the page as ready after a short delay.
-        mainHandler.postDelayed({ pageReady = true }, 1000)
     }
 
     fun attachTo(context: Context, container: ViewGroup) {
@@ -118,10 +122,9 @@ internal object TelegramSession {
 
     fun reload() {
         val wv = webView ?: return
-        // This is cleared first so calls made during the reload wait for the new delay.
+        // This is cleared first so calls made during the reload wait for the reloaded page.
         pageReady = false
         wv.reload()
-        mainHandler.postDelayed({ pageReady = true }, 1000)
     }
 
     // Reports whether an account is logged in, along with the raw script result.

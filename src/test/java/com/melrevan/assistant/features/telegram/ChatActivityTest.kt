@@ -1,5 +1,6 @@
 package com.melrevan.assistant.features.telegram
 
+import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.content.Intent
@@ -19,6 +20,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -164,5 +166,17 @@ class ChatActivityTest : TelegramTest() {
         chat.grid().corner()!!.onActivate()
         idleFor(3500 + 12 * 700)
         assertEquals("Не удалось найти кнопку звонка. Попробуйте позвонить вручную в Телеграме.", spoken().last())
+    }
+
+    @Test
+    fun aMissingMicrophoneIsAskedForOncePerVisit() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val intent = Intent(app, ChatActivity::class.java).putExtra("peer_id", "101").putExtra("title", "Анна")
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+        val asked = shadowOf(chat.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        // The user says no: the closing dialog pauses and resumes the screen.
+        chat.pause().resume()
+        assertSame(asked, shadowOf(chat.get()).lastRequestedPermission)
     }
 }

@@ -43,6 +43,9 @@ abstract class TelegramTest : AppTest() {
     fun webView(): WebView =
         TelegramSession::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(null) as WebView
 
+    /** The page has loaded, its scripts run: the WebView tells its client so. */
+    fun pageLoaded() = webView().webViewClient.onPageFinished(webView(), webView().url)
+
     /** Every script the page was given, oldest first. */
     fun scripts(): List<String> = Shadow.extract<ScriptLogWebViewShadow>(webView()).scripts
 
@@ -61,6 +64,7 @@ abstract class TelegramTest : AppTest() {
     fun openChat(history: String): ChatActivity {
         val intent = Intent(app, ChatActivity::class.java).putExtra("peer_id", "101").putExtra("title", "Анна")
         val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        pageLoaded()
         idleFor(1000)
         answer(history)
         return activity
