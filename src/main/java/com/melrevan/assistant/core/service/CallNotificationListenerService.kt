@@ -99,6 +99,9 @@ class CallNotificationListenerService : NotificationListenerService() {
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
         connected = false
+        // validateState can no longer see the ringing call end or expire: stop tracking it.
+        current = null
+        mainHandler.removeCallbacks(repeatAnnounce)
         unregisterCallStateListener()
     }
 
@@ -173,17 +176,20 @@ class CallNotificationListenerService : NotificationListenerService() {
         return AudioAttributes.USAGE_NOTIFICATION_RINGTONE in usages
     }
 
+    // Set once a decline was sent for a stuck ringtone; cleared with the ring mute.
+    private var stuckRingDeclined = false
+
     /**
      * Silence a ringtone that keeps playing while no call is going on: first through the
-     * decline/hang-up intent of a Telegram notification, otherwise by muting the ring stream
-     * and remembering that we did.
+     * decline/hang-up intent of a Telegram notification, otherwise (or if it still plays after
+     * that decline) by muting the ring stream and remembering that we did.
      * @return true if the ringtone was declined or muted.
      */
     fun silenceStuckRingtone(announce: Boolean): Boolean {
         if (isAnyCallGoingOn() || !isRingtonePlaying()) {
             return false
         }
-        val lingering = try {
+        val lingering = if (stuckRingDeclined) emptyList() else try {
             activeNotifications.orEmpty().filter { isTelegram(it) }
         } catch (_: Exception) {
             emptyList()
@@ -197,6 +203,7 @@ class CallNotificationListenerService : NotificationListenerService() {
             val decline = declineIntent ?: continue
             try {
                 decline.send()
+                stuckRingDeclined = true
                 if (announce) {
                     Announcer.get(applicationContext)
                         .announceBrief("Мелодия звонка Телеграма остановлена")
@@ -237,8 +244,9 @@ class CallNotificationListenerService : NotificationListenerService() {
         prefs.edit().putBoolean(PREF_RING_MUTED, muted).apply()
     }
 
-    // Undo a ring-stream mute that this service applied.
+    // Undo a ring-stream mute that this service applied, and forget a stuck-ringtone decline.
     private fun unmuteRingIfWeMuted() {
+        stuckRingDeclined = false
         if (!isRingMutedByUs()) return
         try {
             audioManager.adjustStreamVolume(
@@ -308,11 +316,12 @@ class CallNotificationListenerService : NotificationListenerService() {
 
     private fun unregisterCallStateListener() {
         val tm = getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return
-        when (val cb = telephonyCallback) {
-            is TelephonyCallback -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val cb = telephonyCallback
+        // The version is checked first: TelephonyCallback does not exist below Android 12.
+        when {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && cb is TelephonyCallback ->
                 tm.unregisterTelephonyCallback(cb)
-            }
-            is android.telephony.PhoneStateListener -> {
+            cb is android.telephony.PhoneStateListener -> {
                 @Suppress("DEPRECATION")
                 tm.listen(cb, PhoneStateListener.LISTEN_NONE)
             }
@@ -428,7 +437,7 @@ class CallNotificationListenerService : NotificationListenerService() {
         if (title != null && !looksLikePhoneNumber(title)) return title
 
         // 4. Otherwise the spoken form of the first number, or of the title.
-        return (candidateNumbers.firstOrNull() ?: title)?.let(::spokenPhoneNumber) ?: "неизвестный номер"
+        return (candidateNumbers.firstOrNull(::looksLikePhoneNumber) ?: title)?.let(::spokenPhoneNumber) ?: "неизвестный номер"
     }
 
     // At least 5 characters besides spaces, '+', '-', '(' and ')', all of them digits.

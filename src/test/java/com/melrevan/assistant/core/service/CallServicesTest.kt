@@ -80,6 +80,26 @@ class CallServicesTest : AppTest() {
     }
 
     @Test
+    fun aCallIsNoLongerRepeatedOnceTheListenerDisconnects() {
+        ring()
+        idle()
+        listener.onListenerDisconnected()
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS)
+        assertEquals(1, spoken().size)
+        assertNull(CallNotificationListenerService.current)
+    }
+
+    @Test
+    fun anUnknownNumberInTheTitleIsSpokenNotTheText() {
+        val notification = Notification.Builder(app, "calls").setSmallIcon(android.R.drawable.sym_call_incoming)
+            .setCategory(Notification.CATEGORY_CALL).setOngoing(true)
+            .setContentTitle("89990000000").setContentText("Входящий вызов").build()
+        val key = shadowOf(listener).addActiveNotification("com.android.dialer", 8, notification)
+        listener.onNotificationPosted(listener.activeNotifications.first { it.key == key })
+        assertEquals(listOf("Звонит 8 999 000 00 00. Крестик — ответить, кружок — отклонить."), spoken())
+    }
+
+    @Test
     fun hotkeysAnswerDeclineOpenHomeAndToggleScreenReading() {
         val service = Robolectric.setupService(GlobalHotkeyAccessibilityService::class.java)
         val onKeyEvent = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)

@@ -174,6 +174,7 @@ class TileGridView(context: Context) : ScrollView(context) {
 
     /** Move focus by [delta] in the "Down/Up" direction (skips corner). */
     fun moveFocus(delta: Int) {
+        val fromCorner = cornerFocused
         if (cornerFocused) {
             // Leave the corner and continue from the last focused tile.
             cornerFocused = false
@@ -181,13 +182,13 @@ class TileGridView(context: Context) : ScrollView(context) {
         }
         if (items.isEmpty()) return
         // Example: from -1, both delta 1 and -1 land on 0. With 3 items at index 2, delta 1 clamps
-        // back to 2 and the end of the list is announced.
+        // back to 2 and the end of the list is announced; from the corner, tile 2 is focused again.
         val next = (focusedIndex + delta).coerceIn(0, items.size - 1)
-        if (next == focusedIndex && focusedIndex != -1) {
+        if (next == focusedIndex && focusedIndex != -1 && !fromCorner) {
             announcer.announceBrief(if (delta < 0) "начало списка" else "конец списка")
             return
         }
-        focusItem(next)
+        focusItem(next, forceAnnounce = fromCorner)
     }
 
     /** Right pad click — from the last item, focus the corner; from the corner, do nothing. */
