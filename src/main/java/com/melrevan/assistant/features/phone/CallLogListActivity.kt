@@ -24,6 +24,7 @@ class CallLogListActivity : GamepadActivity() {
 
     private lateinit var grid: TileGridView
     private lateinit var mode: CallLogMode
+    private var askedForCallLog = false
 
     override fun getTileGrid(): TileGridView = grid
 
@@ -45,6 +46,9 @@ class CallLogListActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The resume that the permission dialog causes asks no second time while the permission
+        // is refused; the permission tile asks again.
+        if (askedForCallLog && !PermissionUtils.has(this, Manifest.permission.READ_CALL_LOG)) return
         loadCalls()
     }
 
@@ -54,6 +58,7 @@ class CallLogListActivity : GamepadActivity() {
         if (!PermissionUtils.has(this, Manifest.permission.READ_CALL_LOG)) {
             Announcer.get(this).announce("Нет разрешения на журнал звонков. Разрешите доступ в системном диалоге и повторите.")
             PermissionUtils.request(this, Manifest.permission.READ_CALL_LOG, REQUEST_READ_CALL_LOG)
+            askedForCallLog = true
             grid.setItems(listOf(TileItem("permission", "Нет разрешения. Нажмите, чтобы попробовать снова.", { loadCalls() })))
             return
         }
@@ -143,7 +148,7 @@ class CallLogListActivity : GamepadActivity() {
             return
         }
         Announcer.get(this).announceBrief("Звоню ${call.name ?: spokenPhoneNumber(call.number)}")
-        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + call.number)))
+        startActivity(Intent(Intent.ACTION_CALL, Uri.fromParts("tel", call.number, null)))
     }
 
     companion object {

@@ -49,6 +49,7 @@ class ContactListActivity : GamepadActivity() {
     private var shownContacts: List<Contact> = emptyList()
     private var isFiltered: Boolean = false
     private var returningFromDictation = false
+    private var askedForContacts = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,11 +60,14 @@ class ContactListActivity : GamepadActivity() {
     override fun onResume() {
         super.onResume()
         // Coming back from the recognizer: the result callback has already shown the filtered
-        // list, so it is kept. Any other resume (permission dialog, a call) reloads the list.
+        // list, so it is kept. Any other resume (a granted permission, a call) reloads the list.
         if (returningFromDictation) {
             returningFromDictation = false
             return
         }
+        // The resume that the permission dialog causes asks no second time while the permission
+        // is refused; the permission tile asks again.
+        if (askedForContacts && !PermissionUtils.has(this, Manifest.permission.READ_CONTACTS)) return
         loadContacts()
     }
 
@@ -74,6 +78,7 @@ class ContactListActivity : GamepadActivity() {
         if (!PermissionUtils.has(this, Manifest.permission.READ_CONTACTS)) {
             Announcer.get(this).announce("Нет разрешения на контакты. Разрешите доступ в системном диалоге и повторите.")
             PermissionUtils.request(this, Manifest.permission.READ_CONTACTS, REQUEST_READ_CONTACTS)
+            askedForContacts = true
             grid.setItems(listOf(TileItem("permission", "Нет разрешения. Нажмите, чтобы попробовать снова.", onActivate = { loadContacts() })))
             return
         }
@@ -161,7 +166,7 @@ class ContactListActivity : GamepadActivity() {
             return
         }
         Announcer.get(this).announceBrief("Звоню ${contact.name}")
-        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contact.number)))
+        startActivity(Intent(Intent.ACTION_CALL, Uri.fromParts("tel", contact.number, null)))
     }
 
     // The Y button starts voice search over contact names.

@@ -245,8 +245,9 @@ class DialerActivity : GamepadActivity() {
         if (pickMode) {
             setResult(RESULT_OK, Intent().putExtra(EXTRA_RESULT_NUMBER, number))
             finish()
-        } else {
-            placeCall(number)
+        } else if (placeCall(number)) {
+            // Cleared only once a call is placed; without the call permission the digits stay for a
+            // retry.
             currentDigits.setLength(0)
             numberDisplay.text = PLACEHOLDER_TEXT
         }
@@ -265,17 +266,18 @@ class DialerActivity : GamepadActivity() {
      */
     private fun spacedDigits(digits: String): String = digits.toCharArray().joinToString(" ")
 
-    private fun placeCall(number: String) {
+    private fun placeCall(number: String): Boolean {
         if (!PermissionUtils.has(this, Manifest.permission.CALL_PHONE)) {
             Announcer.get(this).announce(
                 "Нет разрешения на звонки. Разрешите доступ в системном диалоге и повторите."
             )
             PermissionUtils.request(this, Manifest.permission.CALL_PHONE, REQUEST_CALL_PHONE)
-            return
+            return false
         }
         Announcer.get(this).announceBrief("Звоню")
-        val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))
+        val intent = Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null))
         startActivity(intent)
+        return true
     }
 
     private fun showKeypad() {
@@ -367,10 +369,14 @@ class DialerActivity : GamepadActivity() {
         // Cleared before finishing so that a later onResume, e.g. after the call screen, does not
         // repeat the confirmation prompt.
         pendingDictatedNumber = null
+        // The dictated number replaces the typed digits, so it stays on the keypad if no call is
+        // placed.
         currentDigits.setLength(0)
+        currentDigits.append(digits)
+        numberDisplay.text = digits
         finishWithNumber(digits)
-        // In pick mode the activity has already finished, so the keypad is restored only after
-        // placing a call.
+        // In pick mode the activity has already finished, so the keypad is restored only in call
+        // mode.
         if (!pickMode) showKeypad()
     }
 

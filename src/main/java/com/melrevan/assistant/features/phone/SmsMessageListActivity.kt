@@ -28,6 +28,7 @@ class SmsMessageListActivity : GamepadActivity() {
     private lateinit var mode: SmsMessageListMode
 
     private var pendingReply: SmsMessage? = null
+    private var askedForSms = false
     private var currentMessages: List<SmsMessage> = emptyList()
 
     override fun getTileGrid(): TileGridView = grid
@@ -55,6 +56,9 @@ class SmsMessageListActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The resume that the permission dialog causes asks no second time while the permission
+        // is refused; the permission tile asks again.
+        if (askedForSms && !PermissionUtils.has(this, Manifest.permission.READ_SMS)) return
         loadMessages()
     }
 
@@ -65,6 +69,7 @@ class SmsMessageListActivity : GamepadActivity() {
         if (!PermissionUtils.has(this, Manifest.permission.READ_SMS)) {
             Announcer.get(this).announce("Нет разрешения на СМС. Разрешите доступ в системном диалоге и повторите.")
             PermissionUtils.request(this, Manifest.permission.READ_SMS, REQUEST_READ_SMS)
+            askedForSms = true
             grid.setItems(
                 listOf(
                     TileItem(

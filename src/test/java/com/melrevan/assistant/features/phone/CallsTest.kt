@@ -61,6 +61,44 @@ class CallsTest : PhoneTest() {
     }
 
     @Test
+    fun dialerCallsAServiceCodeWithItsHash() {
+        callsHome().grid().activate("dialer")
+        val dialer = follow(DialerActivity::class.java).get()
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A,
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A).forEach { dialer.press(it) }
+        assertEquals("*0#", nextStarted()!!.data!!.schemeSpecificPart)
+    }
+
+    @Test
+    fun dialerKeepsTheDigitsWhenTheCallPermissionIsMissing() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        callsHome().grid().activate("dialer")
+        val dialer = follow(DialerActivity::class.java).get()
+        listOf(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A,
+            KeyEvent.KEYCODE_BUTTON_R1).forEach { dialer.press(it) }
+        assertEquals("1 2", spoken().last())
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        dialer.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertCalled("12")
+    }
+
+    @Test
+    fun phoneBookAsksForItsPermissionOnceWhenTheDialogCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS)
+        val book = Robolectric.buildActivity(ContactListActivity::class.java).setup()
+        book.pause().resume() // the permission dialog covers the screen and goes, refused
+        val ask = "Нет разрешения на контакты. Разрешите доступ в системном диалоге и повторите."
+        assertEquals(1, spoken().count { it == ask })
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        book.pause().resume()
+        assertEquals(listOf("Телефонная книга пуста."), book.get().loadedTiles().map { it.label })
+    }
+
+    @Test
     fun callLogListsNewestFirstMissedOnlyAndCallsBack() {
         val t = 1_700_000_000_000L
         row(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER to "112", CallLog.Calls.TYPE to CallLog.Calls.MISSED_TYPE, CallLog.Calls.DATE to t + 1000)
