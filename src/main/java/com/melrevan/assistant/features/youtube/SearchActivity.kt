@@ -51,6 +51,7 @@ class SearchActivity : GamepadActivity() {
      * onSearchFailed and by the load-more failure path.
      */
     internal var isLoadingMore = false
+    private var permissionAsked = false
 
     override fun getTileGrid(): TileGridView = grid
 
@@ -87,9 +88,10 @@ class SearchActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The request is repeated on each resume while the permission is missing, and
-        // startRecording checks the permission again before it uses the microphone.
-        if (!hasRecordAudioPermission()) {
+        // The request is made once per screen, since the permission dialog itself pauses and
+        // resumes it, and startRecording checks the permission again before it uses the microphone.
+        if (!permissionAsked && !hasRecordAudioPermission()) {
+            permissionAsked = true
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.RECORD_AUDIO),
@@ -210,7 +212,10 @@ class SearchActivity : GamepadActivity() {
         thread {
             try {
                 val page = YoutubeApi.search(query, token)
-                mainHandler.post { onResultsLoaded(page, replace = false) }
+                // The page is dropped when a new search or BACK has replaced the list meanwhile.
+                mainHandler.post {
+                    if (query == currentQuery && token == nextPageToken) onResultsLoaded(page, replace = false)
+                }
             } catch (e: Exception) {
                 // A failed next page keeps the tiles already shown; the next down press on the
                 // last tile tries again.

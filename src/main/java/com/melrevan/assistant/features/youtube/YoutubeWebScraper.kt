@@ -382,8 +382,8 @@ class YoutubeWebScraper(private val context: Context) {
                         }
                     }
                 ScrapeResult(
-                    finalUrl = outer.optString("href").takeIf { it.isNotBlank() },
-                    pageTitle = outer.optString("title").takeIf { it.isNotBlank() },
+                    finalUrl = outer.optString("href").takeIf { it.isNotBlank() && !outer.isNull("href") },
+                    pageTitle = outer.optString("title").takeIf { it.isNotBlank() && !outer.isNull("title") },
                     hasInitialData = outer.optBoolean("hasData"),
                     topLevelKeys = keys,
                     data = outer.optJSONObject("data"),

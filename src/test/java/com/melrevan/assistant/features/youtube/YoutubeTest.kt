@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -171,12 +172,16 @@ class YoutubeTest : AppTest() {
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(phrase)))
     }
 
-    @Test
-    fun y3_dictatedSearchListsMatchesWithDurationsPagesAndSaysNoMatch() {
+    private fun searchScreen(): SearchActivity {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "speech"; name = "Recognizer" } })
-        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        return Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun y3_dictatedSearchListsMatchesWithDurationsPagesAndSaysNoMatch() {
+        val search = searchScreen()
         dictate(search, "котик")
         waitFor("results") { said("Найдено видео") }
         assertTrue(said("Найдено видео: 20, есть ещё."))
@@ -191,6 +196,29 @@ class YoutubeTest : AppTest() {
 
         dictate(search, "жираф")
         waitFor("no match") { said("По запросу «жираф» ничего не найдено.") }
+    }
+
+    @Test
+    fun y3_backWhileTheNextPageLoadsKeepsTheHint() {
+        val search = searchScreen()
+        dictate(search, "котик")
+        waitFor("results") { said("Найдено видео") }
+        search.grid().focusItem(19)
+        // Down on the last tile starts the next page; B clears the results before it comes back.
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B))
+        repeat(400) { Thread.sleep(5); idle() }
+        assertEquals(listOf("hint"), search.grid().items().map { it.id })
+    }
+
+    @Test
+    fun y3_deniedMicrophoneIsAskedOnceNotOnEveryResume() {
+        val screen = Robolectric.buildActivity(SearchActivity::class.java).setup()
+        val asked = shadowOf(screen.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        // The permission dialog pauses and resumes the screen; the user denies.
+        screen.pause().resume()
+        assertSame(asked, shadowOf(screen.get()).lastRequestedPermission)
     }
 
     @Test
