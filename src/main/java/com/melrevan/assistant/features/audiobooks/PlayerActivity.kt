@@ -210,7 +210,8 @@ class PlayerActivity : GamepadActivity() {
         thread {
             try {
                 val loaded = AudiobooksApi.fetchBookDetail(bookId)
-                mainHandler.post { onDetailReady(loaded) }
+                // A player left before the detail came builds no player and posts no tickers.
+                mainHandler.post { if (!isDestroyed) onDetailReady(loaded) }
             } catch (e: Exception) {
                 // A blank exception message falls back to the exception class name, so the
                 // announced reason is never empty.

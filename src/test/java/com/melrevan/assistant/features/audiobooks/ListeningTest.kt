@@ -86,6 +86,18 @@ class ListeningTest : AppTest() {
     }
 
     @Test
+    fun aPlayerLeftWhileTheBookIsStillLoadingStartsNoPlaybackLater() {
+        val player = Robolectric.buildActivity(
+            PlayerActivity::class.java,
+            Intent(app, PlayerActivity::class.java).putExtra("book_id", "captain"),
+        ).create()
+        player.destroy()
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        assertEquals(listOf("Загружаю книгу"), spoken())
+        assertEquals(null, PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player.get()))
+    }
+
+    @Test
     fun downloadsTheBookWhichPlaysOfflineAndIsDeletedFromTheDownloadedList() {
         val card = card()
         card.get().grid().activate("download")
