@@ -196,7 +196,7 @@ class UpdateActivity : GamepadActivity() {
 
   private fun launchInstall(file: File) {
     // Without the unknown-sources permission, the installer intent is not sent. The page offers
-    // the settings screen instead.
+    // the settings screen, and keeps the Install tile for when the user comes back from it.
     if (!packageManager.canRequestPackageInstalls()) {
       Announcer.get(this).announce("Нужно разрешить установку обновлений в системных настройках")
       showItems(listOf(
@@ -213,6 +213,7 @@ class UpdateActivity : GamepadActivity() {
             )
           }
         ),
+        TileItem(id = "install", label = "Установить", onActivate = { launchInstall(file) }),
       ))
       return
     }

@@ -1,6 +1,7 @@
 package com.melrevan.assistant.update
 
 import android.content.Intent
+import android.provider.Settings
 import com.melrevan.assistant.AppTest
 import com.melrevan.assistant.settings.SettingsActivity
 import com.melrevan.assistant.stubs.update.UpdateServer
@@ -66,6 +67,22 @@ class UpdateActivityTest : AppTest() {
         assertEquals("content://com.melrevan.assistant.fileprovider/updates/update.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
         assertArrayEquals(File(folder.root, "1.2-3.apk").readBytes(), File(app.cacheDir, "updates/update.apk").readBytes())
+    }
+
+    @Test
+    fun anUpdateDownloadedBeforeInstallsAreAllowedIsInstalledOnceTheyAre() {
+        startServer("1.0-1.apk", "1.1-2.apk")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        val activity = openUpdate()
+        waitToSay("Установлена версия 1.0, сборка 1. На сервере версия 1.1, сборка 2.")
+        activity.grid().activate("download")
+        waitToSay("Нужно разрешить установку обновлений в системных настройках")
+        activity.grid().activate("grant")
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted()!!.action)
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        activity.grid().activate("install")
+        assertEquals("application/vnd.android.package-archive", nextStarted()!!.type)
     }
 
     @Test
