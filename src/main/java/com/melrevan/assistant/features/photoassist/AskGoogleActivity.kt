@@ -34,6 +34,7 @@ class AskGoogleActivity : GamepadActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private lateinit var webViewContainer: FrameLayout
     private var isBusy = false
+    private var askedForMicrophone = false
 
     /**
      * This is registered as a field initializer because registration must happen before the
@@ -93,8 +94,10 @@ class AskGoogleActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
-        // This asks on every resume until the permission is granted.
-        if (!hasRecordAudioPermission()) {
+        // This asks once per screen: the permission dialog's own close resumes the screen again,
+        // and a later request comes from startDictating.
+        if (!askedForMicrophone && !hasRecordAudioPermission()) {
+            askedForMicrophone = true
             PermissionUtils.request(this, Manifest.permission.RECORD_AUDIO, REQUEST_RECORD_AUDIO)
         }
     }
@@ -147,8 +150,10 @@ class AskGoogleActivity : GamepadActivity() {
         }
         Announcer.get(this).stop()
         // Speech is stopped first, and the launch waits MIC_START_DELAY_MS (300 ms) so the
-        // announcement has ended before the microphone opens.
-        mainHandler.postDelayed({ dictateSpeech.launch(intent) }, MIC_START_DELAY_MS)
+        // announcement has ended before the microphone opens. A second press in that time replaces
+        // the pending launch, and a screen left in that time launches nothing.
+        mainHandler.removeCallbacksAndMessages(null)
+        mainHandler.postDelayed({ if (!isFinishing && !isDestroyed) dictateSpeech.launch(intent) }, MIC_START_DELAY_MS)
     }
 
     private fun askGoogle(question: String) {

@@ -141,7 +141,9 @@ object GoogleAiPhotoSession {
         // must be called there. The application context keeps the view from holding on to an
         // Activity.
         val view = WebView(context.applicationContext)
-        // Every new query replaces the page that [sharePageHtml] will dump.
+        // Every new query replaces the page that [sharePageHtml] will dump. The replaced WebView
+        // is destroyed, so its page stops running.
+        lastView?.destroy()
         lastView = view
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true
