@@ -127,9 +127,9 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
     }
 
     private fun connect(configJson: String, serverName: String, serverId: String) {
-        // Switching servers while connected tears down the old loop and TUN first, without
-        // speaking, so only one controller and fd stay live.
-        if (isRunning) teardown(announce = false)
+        // Switching servers while connected or still connecting tears down the old loop and TUN
+        // first, without speaking, so only one controller and fd stay live.
+        if (controller != null) teardown(announce = false)
 
         // startForegroundService requires startForeground soon after. Doing it first also keeps
         // the service foreground while the TUN and the loop come up.
@@ -173,6 +173,8 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
             // without throwing. They are @Volatile because this is the worker thread.
             try {
                 newController.startLoop(configJson, tun.fd)
+                // A loop that a newer connect has replaced meanwhile leaves the state to that one.
+                if (controller !== newController) return@Thread
                 isRunning = true
                 connectedServerId = serverId
                 connectedServerName = serverName
@@ -185,6 +187,7 @@ class XrayVpnService : VpnService(), CoreCallbackHandler {
                     )
                 }
             } catch (e: Exception) {
+                if (controller !== newController) return@Thread
                 mainHandler.post {
                     Announcer.get(applicationContext).announce(
                         "Не удалось подключить КВН: ${e.message ?: "неизвестная ошибка"}",
