@@ -189,10 +189,13 @@ class UpdateActivity : GamepadActivity() {
     // The Install tile stays on screen so the installer can be reopened if it is dismissed.
     showItems(listOf(
       currentVersionTile(),
-      TileItem(id = "install", label = "Установить", onActivate = { launchInstall(file) }),
+      installTile(file),
     ))
     launchInstall(file)
   }
+
+  /** Opens the installer for the downloaded [file] again. */
+  private fun installTile(file: File) = TileItem(id = "install", label = "Установить", onActivate = { launchInstall(file) })
 
   private fun launchInstall(file: File) {
     // Without the unknown-sources permission, the installer intent is not sent. The page offers
@@ -213,7 +216,7 @@ class UpdateActivity : GamepadActivity() {
             )
           }
         ),
-        TileItem(id = "install", label = "Установить", onActivate = { launchInstall(file) }),
+        installTile(file),
       ))
       return
     }

@@ -113,11 +113,10 @@ class ChatListActivity : GamepadActivity() {
         val matching = (0 until all.length())
             .mapNotNull { all.optJSONObject(it) }
             .filter { it.optString("kind") == wantedKind }
-        // A category with no chats says so on one tile, and later resumes refresh it.
+        // A category with no chats says so on one focused tile, and later resumes refresh it.
         if (matching.isEmpty()) {
-            val text = "${titleFor(kind)}: пусто."
-            Announcer.get(this).announce(text)
-            grid.setItems(listOf(TileItem("empty", text, {})))
+            grid.setItems(listOf(TileItem("empty", "${titleFor(kind)}: пусто.", {})))
+            grid.focusFirstIfNone()
             hasLoadedOnce = true
             return
         }

@@ -51,7 +51,7 @@ class SearchActivity : GamepadActivity() {
      * onSearchFailed and by the load-more failure path.
      */
     internal var isLoadingMore = false
-    private var permissionAsked = false
+    private var askedForMicrophone = false
 
     override fun getTileGrid(): TileGridView = grid
 
@@ -90,8 +90,8 @@ class SearchActivity : GamepadActivity() {
         super.onResume()
         // The request is made once per screen, since the permission dialog itself pauses and
         // resumes it, and startRecording checks the permission again before it uses the microphone.
-        if (!permissionAsked && !hasRecordAudioPermission()) {
-            permissionAsked = true
+        if (!askedForMicrophone && !hasRecordAudioPermission()) {
+            askedForMicrophone = true
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.RECORD_AUDIO),
