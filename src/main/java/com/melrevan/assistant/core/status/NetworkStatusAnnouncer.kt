@@ -66,12 +66,12 @@ class NetworkStatusAnnouncer(
 
         val level = try {
             // Below R the unscoped manager is used, so every SIM reports the same level.
-            val subscriptionManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val scopedTelephonyManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 telephonyManager.createForSubscriptionId(subscriptionId)
             } else {
                 telephonyManager
             }
-            subscriptionManager.signalStrength?.level
+            scopedTelephonyManager.signalStrength?.level
         } catch (security: SecurityException) {
             null
         }
