@@ -262,10 +262,10 @@ class CallNotificationListenerService : NotificationListenerService() {
     // A call-category notification that is ongoing, a foreground-service one, or has a
     // full-screen intent.
     private fun isRinging(sbn: StatusBarNotification): Boolean {
-        val n = sbn.notification
-        if (n.category != Notification.CATEGORY_CALL) return false
-        val isOngoing = n.flags and (Notification.FLAG_ONGOING_EVENT or Notification.FLAG_FOREGROUND_SERVICE) != 0
-        return isOngoing || n.fullScreenIntent != null // CALL category already checked above
+        val notification = sbn.notification
+        if (notification.category != Notification.CATEGORY_CALL) return false
+        val isOngoing = notification.flags and (Notification.FLAG_ONGOING_EVENT or Notification.FLAG_FOREGROUND_SERVICE) != 0
+        return isOngoing || notification.fullScreenIntent != null // CALL category already checked above
     }
 
     private fun isTelegram(sbn: StatusBarNotification): Boolean =
@@ -410,8 +410,8 @@ class CallNotificationListenerService : NotificationListenerService() {
     // Titles are localized and may carry decoration, so matching is case-insensitive
     // containment, not equality.
     private fun actionTitleMatches(title: CharSequence?, labels: List<String>): Boolean {
-        val t = title?.toString() ?: return false
-        return labels.any { t.contains(it, ignoreCase = true) }
+        val titleText = title?.toString() ?: return false
+        return labels.any { titleText.contains(it, ignoreCase = true) }
     }
 
     private fun extractCallerName(extras: Bundle): String {
@@ -441,8 +441,8 @@ class CallNotificationListenerService : NotificationListenerService() {
     }
 
     // At least 5 characters besides spaces, '+', '-', '(' and ')', all of them digits.
-    private fun looksLikePhoneNumber(s: String): Boolean {
-        val stripped = s.filterNot { it in " +-()" }
+    private fun looksLikePhoneNumber(text: String): Boolean {
+        val stripped = text.filterNot { it in " +-()" }
         return stripped.length >= 5 && stripped.all(Char::isDigit)
     }
 
@@ -476,8 +476,8 @@ class CallNotificationListenerService : NotificationListenerService() {
                 Uri.encode(candidate),
             )
             val name = try {
-                contentResolver.query(uri, arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null)?.use { c ->
-                    if (c.moveToFirst()) c.getString(0)?.takeIf { it.isNotBlank() } else null
+                contentResolver.query(uri, arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0)?.takeIf { it.isNotBlank() } else null
                 }
             } catch (_: Exception) {
                 null
@@ -573,9 +573,9 @@ class CallNotificationListenerService : NotificationListenerService() {
         }
 
         private fun notifyCallStarted() {
-            for (l in callStartListeners) {
+            for (listener in callStartListeners) {
                 try {
-                    l()
+                    listener()
                 } catch (e: Exception) {
                     Log.w(TAG, "call listener failed", e)
                 }
