@@ -321,7 +321,7 @@ class CallNotificationListenerService : NotificationListenerService() {
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && cb is TelephonyCallback ->
                 tm.unregisterTelephonyCallback(cb)
-            cb is android.telephony.PhoneStateListener -> {
+            cb is PhoneStateListener -> {
                 @Suppress("DEPRECATION")
                 tm.listen(cb, PhoneStateListener.LISTEN_NONE)
             }
