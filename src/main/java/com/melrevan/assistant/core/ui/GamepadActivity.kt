@@ -36,7 +36,7 @@ abstract class GamepadActivity : AppCompatActivity() {
     /** Subclass exposes the underlying grid for focus management. */
     protected open fun getTileGrid(): TileGridView? = null
 
-    open override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Show over the lock screen and ask the system to dismiss the keyguard.
