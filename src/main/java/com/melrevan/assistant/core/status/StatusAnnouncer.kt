@@ -61,19 +61,19 @@ class StatusAnnouncer(private val context: Context) {
         // sources contain every bit of either constant.
         val gamepad = deviceIds
             .mapNotNull { InputDevice.getDevice(it) }
-            .firstOrNull { dev ->
-                (dev.sources and InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
-                    (dev.sources and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+            .firstOrNull { device ->
+                (device.sources and InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
+                    (device.sources and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
             } ?: return "Джойстик не подключён"
 
         // На Android 12+ можно попытаться узнать заряд контроллера
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val bs = gamepad.batteryState
-                if (bs.isPresent) {
+                val batteryState = gamepad.batteryState
+                if (batteryState.isPresent) {
                     // capacity is a fraction: 0.73 gives 73. toInt truncates.
-                    val pct = (bs.capacity * 100).toInt()
-                    val charging = bs.status == BatteryState.STATUS_CHARGING
+                    val pct = (batteryState.capacity * 100).toInt()
+                    val charging = batteryState.status == BatteryState.STATUS_CHARGING
                     buildString {
                         append("Джойстик подключён, заряд ")
                         append(pct)
