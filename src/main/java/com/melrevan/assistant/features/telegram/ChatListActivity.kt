@@ -138,8 +138,8 @@ class ChatListActivity : GamepadActivity() {
             TileItem(id, label, {
                 startActivity(
                     Intent(this, ChatActivity::class.java)
-                        .putExtra("peer_id", id)
-                        .putExtra("title", name)
+                        .putExtra(ChatActivity.EXTRA_PEER_ID, id)
+                        .putExtra(ChatActivity.EXTRA_TITLE, name)
                 )
             })
         }

@@ -108,7 +108,7 @@ class TelegramHomeActivity : GamepadActivity() {
         // The enum constant's name is passed as a string, so renaming a ChatKind constant changes
         // what the list screen receives.
         startActivity(
-            Intent(this, ChatListActivity::class.java).putExtra("kind", kind.name)
+            Intent(this, ChatListActivity::class.java).putExtra(ChatListActivity.EXTRA_KIND, kind.name)
         )
     }
 
