@@ -7,6 +7,8 @@ import com.melrevan.assistant.core.tts.Announcer
 import com.melrevan.assistant.core.ui.GamepadActivity
 import com.melrevan.assistant.core.ui.tiles.TileGridView
 import com.melrevan.assistant.core.ui.tiles.TileItem
+import org.json.JSONArray
+import org.json.JSONObject
 
 class ChatListActivity : GamepadActivity() {
 
@@ -102,14 +104,14 @@ class ChatListActivity : GamepadActivity() {
         }
     }
 
-    private fun onChatsLoaded(envelope: org.json.JSONObject?) {
+    private fun onChatsLoaded(envelope: JSONObject?) {
         // A null envelope (no answer) and ok=false both go to the failure path.
         if (envelope?.optBoolean("ok") != true) {
             onLoadFailed(envelope)
             return
         }
         val wantedKind = wantedKindName()
-        val all = envelope.optJSONArray("result") ?: org.json.JSONArray()
+        val all = envelope.optJSONArray("result") ?: JSONArray()
         val matching = (0 until all.length())
             .mapNotNull { all.optJSONObject(it) }
             .filter { it.optString("kind") == wantedKind }
@@ -127,7 +129,7 @@ class ChatListActivity : GamepadActivity() {
     }
 
     /** Builds the grid's items, with the unread count included in each tile's label. */
-    private fun buildTileItems(matching: List<org.json.JSONObject>): List<TileItem> {
+    private fun buildTileItems(matching: List<JSONObject>): List<TileItem> {
         return matching.map { c ->
             val id = c.optString("peerId")
             val name = c.optString("title").ifBlank { id }
@@ -155,7 +157,7 @@ class ChatListActivity : GamepadActivity() {
         val wantedKind = wantedKindName()
         TelegramSession.eval(chatsFetchExpression()) { envelope ->
             if (envelope?.optBoolean("ok") != true) return@eval
-            val all = envelope.optJSONArray("result") ?: org.json.JSONArray()
+            val all = envelope.optJSONArray("result") ?: JSONArray()
             val matching = (0 until all.length())
                 .mapNotNull { all.optJSONObject(it) }
                 .filter { it.optString("kind") == wantedKind }
@@ -164,7 +166,7 @@ class ChatListActivity : GamepadActivity() {
         }
     }
 
-    private fun onLoadFailed(envelope: org.json.JSONObject?) {
+    private fun onLoadFailed(envelope: JSONObject?) {
         // The detail is capped at 500 characters of the envelope's JSON.
         val detail = envelope?.toString()?.take(500) ?: "нет ответа (таймаут)"
         val message = "${titleFor(kind)}: не удалось получить список. $detail"
