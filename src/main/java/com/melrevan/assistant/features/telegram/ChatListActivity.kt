@@ -130,10 +130,10 @@ class ChatListActivity : GamepadActivity() {
 
     /** Builds the grid's items, with the unread count included in each tile's label. */
     private fun buildTileItems(matching: List<JSONObject>): List<TileItem> {
-        return matching.map { c ->
-            val id = c.optString("peerId")
-            val name = c.optString("title").ifBlank { id }
-            val unread = c.optInt("unreadCount")
+        return matching.map { chat ->
+            val id = chat.optString("peerId")
+            val name = chat.optString("title").ifBlank { id }
+            val unread = chat.optInt("unreadCount")
             // For example, "Анна" with 3 unread shows "Анна (3 непрочитанных)". ChatActivity still
             // gets the bare name.
             val label = if (unread > 0) "$name (${unread} непрочитанных)" else name
