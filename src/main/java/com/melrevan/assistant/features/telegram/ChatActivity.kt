@@ -633,14 +633,14 @@ class ChatActivity : GamepadActivity() {
 
     // -- Message loading --
 
-    private var isLoadingMore: Boolean = false
+    private var isLoadingMessages: Boolean = false
     private var readMaxId: Int = 0
 
     internal fun loadMessages(reset: Boolean) {
         // Any load, including a reset, is ignored while another is in flight. Only
         // onMessagesLoaded clears this flag.
-        if (isLoadingMore) return
-        isLoadingMore = true
+        if (isLoadingMessages) return
+        isLoadingMessages = true
 
         // An offsetId of 0 asks for the newest page. Otherwise it is the id of the oldest loaded
         // message, so the page returns up to 30 messages older than it.
@@ -754,7 +754,7 @@ class ChatActivity : GamepadActivity() {
 
     private fun onMessagesLoaded(envelope: JSONObject?, reset: Boolean) {
         // Cleared first so that a failed load or an empty older page still allows later loads.
-        isLoadingMore = false
+        isLoadingMessages = false
         if (envelope?.optBoolean("ok") != true) {
             onLoadFailed(envelope)
             return
