@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Accepts any reply, null included, and discards it.
  */
 internal object OnDestroyCallback : (JSONObject?) -> Unit {
-    override fun invoke(it: JSONObject?) {}
+    override fun invoke(response: JSONObject?) {}
 }

@@ -6,5 +6,5 @@ import org.json.JSONObject
  * The seek reply, null included, is discarded without effect.
  */
 internal object SeekByCallback : (JSONObject?) -> Unit {
-    override fun invoke(it: JSONObject?) {}
+    override fun invoke(response: JSONObject?) {}
 }

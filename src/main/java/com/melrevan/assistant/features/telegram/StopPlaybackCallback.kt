@@ -3,5 +3,5 @@ package com.melrevan.assistant.features.telegram
 import org.json.JSONObject
 
 internal object StopPlaybackCallback : (JSONObject?) -> Unit {
-    override fun invoke(it: JSONObject?) {}
+    override fun invoke(response: JSONObject?) {}
 }
