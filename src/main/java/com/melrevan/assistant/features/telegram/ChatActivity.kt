@@ -692,7 +692,7 @@ class ChatActivity : GamepadActivity() {
                     // message (any row/column layout reads fine as a straight sequence for a
                     // screen-reader-style UI). A callback button's underlying `data` is NEVER
                     // read or transported at all, by design — see
-                    // [[project_telegram_bots_feature]]/TelegramSession.clickCallbackButton's own
+                    // TelegramSession.clickCallbackButton's own
                     // doc for the full story: calling the real API directly with that data
                     // (however it's obtained) was confirmed live, repeatedly, to always fail
                     // with a genuine server-side 400 DATA_INVALID, while a real DOM click on the
