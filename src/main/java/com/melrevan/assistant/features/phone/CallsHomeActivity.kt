@@ -44,7 +44,7 @@ class CallsHomeActivity : GamepadActivity() {
     private fun openLog(mode: CallLogMode) {
         // The mode travels as the enum constant's name, so renaming a CallLogMode constant changes
         // the extra's value.
-        startActivity(Intent(this, CallLogListActivity::class.java).putExtra("mode", mode.name))
+        startActivity(Intent(this, CallLogListActivity::class.java).putExtra(CallLogListActivity.EXTRA_MODE, mode.name))
     }
 
     override fun onResume() {

@@ -79,13 +79,13 @@ class SmsComposeActivity : GamepadActivity() {
                 TileItem("from_contacts", "Из телефонной книги", onActivate = {
                     pickFromContacts.launch(
                         Intent(this, ContactListActivity::class.java)
-                            .putExtra("pick_mode", true)
+                            .putExtra(ContactListActivity.EXTRA_PICK_MODE, true)
                     )
                 }),
                 TileItem("dial_number", "Ввести номер", onActivate = {
                     pickFromDialer.launch(
                         Intent(this, DialerActivity::class.java)
-                            .putExtra("pick_mode", true)
+                            .putExtra(DialerActivity.EXTRA_PICK_MODE, true)
                     )
                 }),
             )
@@ -115,15 +115,15 @@ class SmsComposeActivity : GamepadActivity() {
     }
 
     private val pickFromContacts = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val number = result.data?.getStringExtra("result_number")
+        val number = result.data?.getStringExtra(ContactListActivity.EXTRA_RESULT_NUMBER)
         // If the user cancels, or the picker returns no number, the choice screen stays as it is.
         if (result.resultCode == RESULT_OK && number != null) {
-            onRecipientChosen(number, result.data?.getStringExtra("result_name"))
+            onRecipientChosen(number, result.data?.getStringExtra(ContactListActivity.EXTRA_RESULT_NAME))
         }
     }
 
     private val pickFromDialer = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val number = result.data?.getStringExtra("result_number")
+        val number = result.data?.getStringExtra(DialerActivity.EXTRA_RESULT_NUMBER)
         if (result.resultCode == RESULT_OK && number != null) {
             onRecipientChosen(number, null)
         }

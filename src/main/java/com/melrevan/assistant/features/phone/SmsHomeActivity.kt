@@ -26,7 +26,7 @@ class SmsHomeActivity : GamepadActivity() {
     private fun openList(mode: SmsMessageListMode) {
         // The mode travels as the enum constant's name, so the list screen has to read it back by
         // that name.
-        startActivity(Intent(this, SmsMessageListActivity::class.java).putExtra("mode", mode.name))
+        startActivity(Intent(this, SmsMessageListActivity::class.java).putExtra(SmsMessageListActivity.EXTRA_MODE, mode.name))
     }
 
     override fun onResume() {

@@ -224,8 +224,8 @@ class SmsMessageListActivity : GamepadActivity() {
         pendingReply = null
         startActivity(
             Intent(this, SmsComposeActivity::class.java)
-                .putExtra("preset_address", message.address)
-                .putExtra("preset_name", message.name),
+                .putExtra(SmsComposeActivity.EXTRA_PRESET_ADDRESS, message.address)
+                .putExtra(SmsComposeActivity.EXTRA_PRESET_NAME, message.name),
         )
     }
 
