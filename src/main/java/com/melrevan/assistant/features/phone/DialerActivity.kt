@@ -391,7 +391,7 @@ class DialerActivity : GamepadActivity() {
         // after the 150 ms tone has finished.
         val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 80)
         tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150)
-        mainHandler.postDelayed({ tone.release() }, 300)
+        mainHandler.postDelayed({ tone.release() }, MIC_START_DELAY_MS)
     }
 
     override fun handleGamepadAction(action: GamepadAction) {
