@@ -145,8 +145,8 @@ class ContactListActivity : GamepadActivity() {
             Announcer.get(this).announce("Контактов: ${contacts.size}.$suffix")
         }
         // The tile id is the list index, which keeps ids unique even when names repeat.
-        grid.setItems(contacts.mapIndexed { i, c ->
-            TileItem(i.toString(), "${c.name}: ${c.number}", onActivate = { onContactActivated(c) }, spokenLabel = "${c.name}, ${spokenPhoneNumber(c.number)}")
+        grid.setItems(contacts.mapIndexed { index, contact ->
+            TileItem(index.toString(), "${contact.name}: ${contact.number}", onActivate = { onContactActivated(contact) }, spokenLabel = "${contact.name}, ${spokenPhoneNumber(contact.number)}")
         })
         grid.focusFirstIfNone()
     }
