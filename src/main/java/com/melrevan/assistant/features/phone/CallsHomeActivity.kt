@@ -49,8 +49,7 @@ class CallsHomeActivity : GamepadActivity() {
 
     override fun onResume() {
         super.onResume()
-        val announcer = Announcer.get(this)
-        announcer.announce("Звонки")
+        Announcer.get(this).announce("Звонки")
         // Runs on every return to this screen, and keeps an existing tile focus instead of jumping
         // back to the first tile.
         grid.focusFirstIfNone()

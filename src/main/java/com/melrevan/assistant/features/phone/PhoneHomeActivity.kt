@@ -42,8 +42,7 @@ class PhoneHomeActivity : GamepadActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val announcer = Announcer.get(this)
-        announcer.announce("Телефон")
+        Announcer.get(this).announce("Телефон")
         // Focuses the first tile only when nothing is focused yet.
         grid.focusFirstIfNone()
     }
