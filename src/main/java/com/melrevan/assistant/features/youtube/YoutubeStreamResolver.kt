@@ -115,3 +115,7 @@ object YoutubeStreamResolver {
     private fun parseResolution(resolution: String?): Int =
         resolution?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
 }
+
+// Заменяет первое вхождение API-хоста на www.youtube.com
+internal fun rewriteBlockedHost(url: String): String =
+    url.replaceFirst("https://youtubei.googleapis.com/", "https://www.youtube.com/")
