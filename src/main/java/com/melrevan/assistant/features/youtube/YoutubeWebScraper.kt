@@ -241,8 +241,8 @@ class YoutubeWebScraper(private val context: Context) {
         }, 25000L)
 
         webView = wv
-        // -1 is MATCH_PARENT, for both width and height.
-        container.addView(wv, ViewGroup.LayoutParams(-1, -1))
+        // Fills the container, in both width and height.
+        container.addView(wv, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         wv.loadUrl(url)
     }
 
