@@ -111,8 +111,7 @@ class YoutubeLoginActivity : GamepadActivity() {
         mainHandler.removeCallbacks(checkLoginTicker)
         // Writes the new session cookies to storage so they outlast this process.
         CookieManager.getInstance().flush()
-        val ann = Announcer.get(this)
-        ann.announce("Вход выполнен")
+        Announcer.get(this).announce("Вход выполнен")
         statusView.text = "Вход выполнен"
         // A short delay lets "Вход выполнен" be heard before the screen closes.
         mainHandler.postDelayed({ finish() }, 1200)
