@@ -61,9 +61,9 @@ class SearchActivity : GamepadActivity() {
      */
     private val dictateSpeech = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { res ->
-        val query = if (res.resultCode == RESULT_OK) {
-            res.data
+    ) { result ->
+        val query = if (result.resultCode == RESULT_OK) {
+            result.data
                 ?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 ?.firstOrNull()
         } else {

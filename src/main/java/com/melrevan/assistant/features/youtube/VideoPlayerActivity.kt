@@ -106,10 +106,10 @@ class VideoPlayerActivity : GamepadActivity() {
         } else {
             // Outside Shorts mode the video id extra is required; !! throws if it is missing.
             val videoId = intent.getStringExtra(EXTRA_VIDEO_ID)!!
-            val p = intent.getDoubleExtra(EXTRA_RESUME_PERCENT, -1.0)
+            val percent = intent.getDoubleExtra(EXTRA_RESUME_PERCENT, -1.0)
             // The -1.0 default marks an absent extra; any negative value means start from the
             // beginning.
-            resumePercent = p.takeIf { it >= 0.0 }
+            resumePercent = percent.takeIf { it >= 0.0 }
             Announcer.get(this).announce("Загружаю видео: $title")
             loadAndPlay(videoId)
         }
