@@ -129,8 +129,8 @@ class ChannelVideosActivity : GamepadActivity() {
                 {
                     startActivity(
                         Intent(this, VideoPlayerActivity::class.java)
-                            .putExtra("video_id", video.id)
-                            .putExtra("video_title", video.title)
+                            .putExtra(VideoPlayerActivity.EXTRA_VIDEO_ID, video.id)
+                            .putExtra(VideoPlayerActivity.EXTRA_VIDEO_TITLE, video.title)
                     )
                 }
             )

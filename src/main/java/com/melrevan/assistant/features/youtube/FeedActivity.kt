@@ -109,11 +109,11 @@ class FeedActivity : GamepadActivity() {
                     "Канал: ${video.channelTitle} Видео: ${video.title}",
                     {
                         startActivity(Intent(this, VideoPlayerActivity::class.java)
-                            .putExtra("video_id", video.videoId)
-                            .putExtra("video_title", video.title)
+                            .putExtra(VideoPlayerActivity.EXTRA_VIDEO_ID, video.videoId)
+                            .putExtra(VideoPlayerActivity.EXTRA_VIDEO_TITLE, video.title)
                             .also { intent ->
                                 video.resumePercent?.let {
-                                    intent.putExtra("resume_percent", it)
+                                    intent.putExtra(VideoPlayerActivity.EXTRA_RESUME_PERCENT, it)
                                 }
                             })
                     }
@@ -133,8 +133,8 @@ class FeedActivity : GamepadActivity() {
                     channel.title,
                     {
                         startActivity(Intent(this, ChannelVideosActivity::class.java)
-                            .putExtra("channel_id", channel.channelId)
-                            .putExtra("channel_title", channel.title))
+                            .putExtra(ChannelVideosActivity.EXTRA_CHANNEL_ID, channel.channelId)
+                            .putExtra(ChannelVideosActivity.EXTRA_CHANNEL_TITLE, channel.title))
                     }
                 )
             }

@@ -69,7 +69,7 @@ class YoutubeHomeActivity : GamepadActivity() {
             return
         }
         // The feed kind is passed as its enum name string.
-        startActivity(Intent(this, FeedActivity::class.java).putExtra("feed_kind",kind.name))
+        startActivity(Intent(this, FeedActivity::class.java).putExtra(FeedActivity.EXTRA_FEED_KIND, kind.name))
     }
 
     private fun openShorts() {
@@ -79,6 +79,6 @@ class YoutubeHomeActivity : GamepadActivity() {
             startActivity(Intent(this, YoutubeLoginActivity::class.java))
             return
         }
-        startActivity(Intent(this, VideoPlayerActivity::class.java).putExtra("shorts_mode", true))
+        startActivity(Intent(this, VideoPlayerActivity::class.java).putExtra(VideoPlayerActivity.EXTRA_SHORTS_MODE, true))
     }
 }
