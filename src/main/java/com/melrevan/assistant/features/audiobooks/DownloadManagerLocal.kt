@@ -11,6 +11,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Entries with a year come first (false sorts before true), by ascending year, then by title
+ * ignoring case. Undated books go last.
+ */
+internal val byYearThenTitle = compareBy<DownloadedEntry>(
+    { it.year == null },
+    { it.year ?: 0 },
+    { it.title.lowercase() },
+)
+
+/**
  * Downloads audiobooks into the app's internal storage and reads back
  * their local metadata.
  */
