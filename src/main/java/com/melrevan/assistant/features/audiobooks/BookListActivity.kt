@@ -141,7 +141,7 @@ class BookListActivity : GamepadActivity() {
                         (book.totalDurationSeconds?.let { ", ${formatDuration(it)}" } ?: ""),
                     onActivate = {
                         startActivity(
-                            Intent(this@BookListActivity, BookDetailActivity::class.java)
+                            Intent(this, BookDetailActivity::class.java)
                                 .putExtra("book_id", book.id),
                         )
                     },
@@ -237,7 +237,7 @@ class BookListActivity : GamepadActivity() {
         onActivate = {
             when (entry) {
                 is DownloadedEntry.Finished -> startActivity(
-                    Intent(this@BookListActivity, BookDetailActivity::class.java)
+                    Intent(this, BookDetailActivity::class.java)
                         .putExtra("book_id", entry.id),
                 )
                 is DownloadedEntry.InProgress -> {
