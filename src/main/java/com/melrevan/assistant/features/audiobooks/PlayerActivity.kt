@@ -262,7 +262,7 @@ class PlayerActivity : GamepadActivity() {
         }
         chapterIndex = index
         isPrepared = false
-        hasSeekedToResume = false
+        hasStartedChapter = false
         // A freshly built ExoPlayer always plays at 1.0x, so the speed state is reset to match it.
         currentSpeed = 1.0f
         rightHeldSince = 0L
@@ -310,8 +310,8 @@ class PlayerActivity : GamepadActivity() {
                     Player.STATE_READY -> {
                         isPrepared = true
                         // Start playback and announce the chapter the first time it is ready.
-                        if (!hasSeekedToResume) {
-                            hasSeekedToResume = true
+                        if (!hasStartedChapter) {
+                            hasStartedChapter = true
                             newPlayer.play()
                             Announcer.get(this@PlayerActivity).announceBrief(chapterTitle)
                         }
@@ -354,7 +354,7 @@ class PlayerActivity : GamepadActivity() {
         mainHandler.post(uiTicker)
     }
 
-    private var hasSeekedToResume = false
+    private var hasStartedChapter = false
 
     private fun updateStatusText() {
         val p = player ?: return
