@@ -191,8 +191,8 @@ object DownloadManagerLocal {
     fun readLocalDetail(context: Context, bookId: String): BookDetail? {
         val f = metadataFile(context, bookId)
         if (!f.exists()) return null
-        val obj = JSONObject(f.readText())
-        val tracksArr = obj.getJSONArray("tracks")
+        val json = JSONObject(f.readText())
+        val tracksArr = json.getJSONArray("tracks")
         val tracks = (0 until tracksArr.length()).map { i ->
             val t = tracksArr.getJSONObject(i)
             val idx = t.getInt("index")
@@ -205,21 +205,21 @@ object DownloadManagerLocal {
                 chapters = t.optJSONArray("chapters").parseTrackChapters(),
             )
         }
-        val genresArr = obj.optJSONArray("genres") ?: JSONArray()
+        val genresArr = json.optJSONArray("genres") ?: JSONArray()
         val genres = (0 until genresArr.length()).map { genresArr.getString(it) }
         return BookDetail(
-            id = obj.getString("id"),
-            title = obj.getString("title"),
-            authorFirstName = obj.optString("author_first_name", ""),
-            authorLastName = obj.optString("author_last_name", ""),
-            author = obj.optString("author", ""),
-            narrator = obj.optString("narrator", ""),
-            series = obj.optString("series", ""),
-            translator = obj.optString("translator", ""),
-            year = if (obj.isNull("year")) null else obj.optInt("year"),
+            id = json.getString("id"),
+            title = json.getString("title"),
+            authorFirstName = json.optString("author_first_name", ""),
+            authorLastName = json.optString("author_last_name", ""),
+            author = json.optString("author", ""),
+            narrator = json.optString("narrator", ""),
+            series = json.optString("series", ""),
+            translator = json.optString("translator", ""),
+            year = if (json.isNull("year")) null else json.optInt("year"),
             genres = genres,
-            description = obj.optString("description", ""),
-            coverUrl = localCoverFile(context, obj.getString("id")).takeIf { it.exists() }?.toURI()?.toString(),
+            description = json.optString("description", ""),
+            coverUrl = localCoverFile(context, json.getString("id")).takeIf { it.exists() }?.toURI()?.toString(),
             tracks = tracks,
         )
     }
@@ -266,7 +266,7 @@ object DownloadManagerLocal {
         val genresArr = JSONArray().apply {
             detail.genres.forEach { put(it) }
         }
-        val obj = JSONObject().apply {
+        val json = JSONObject().apply {
             put("id", detail.id)
             put("title", detail.title)
             put("author_first_name", detail.authorFirstName)
@@ -280,6 +280,6 @@ object DownloadManagerLocal {
             put("description", detail.description)
             put("tracks", tracksArr)
         }
-        metadataFile(context, detail.id).writeText(obj.toString())
+        metadataFile(context, detail.id).writeText(json.toString())
     }
 }
