@@ -27,13 +27,13 @@ class AudiobooksHomeActivity : GamepadActivity() {
 
         grid.setItems(listOf(
             TileItem("all", "Все книги", {
-                startActivity(Intent(this, BookListActivity::class.java).putExtra("mode", "ALL"))
+                startActivity(Intent(this, BookListActivity::class.java).putExtra(BookListActivity.EXTRA_MODE, "ALL"))
             }),
             filterTile("genres",   "По жанрам",  FilterDimension.GENRE),
             filterTile("authors",  "По авторам", FilterDimension.AUTHOR),
             filterTile("series",   "По сериям",  FilterDimension.SERIES),
             TileItem("downloaded", "Скачанные книги", {
-                startActivity(Intent(this, BookListActivity::class.java).putExtra("mode", "DOWNLOADED"))
+                startActivity(Intent(this, BookListActivity::class.java).putExtra(BookListActivity.EXTRA_MODE, "DOWNLOADED"))
             })
         ))
     }
@@ -46,7 +46,7 @@ class AudiobooksHomeActivity : GamepadActivity() {
         TileItem(id, label, {
             startActivity(
                 Intent(this, FilterListActivity::class.java)
-                    .putExtra("dimension", dimension.name)
+                    .putExtra(FilterListActivity.EXTRA_DIMENSION, dimension.name)
             )
         })
 

@@ -106,8 +106,8 @@ class BookDetailActivity : GamepadActivity() {
             ))
             add(TileItem("description", "Описание", {
                 startActivity(Intent(this@BookDetailActivity, DescriptionActivity::class.java)
-                    .putExtra("title", detail.title)
-                    .putExtra("text", detail.description))
+                    .putExtra(DescriptionActivity.EXTRA_TITLE, detail.title)
+                    .putExtra(DescriptionActivity.EXTRA_TEXT, detail.description))
             }))
             if (isLocal) {
                 add(TileItem("remove_download", "Удалить скачанное", {
@@ -118,7 +118,7 @@ class BookDetailActivity : GamepadActivity() {
             }
             add(TileItem("chapters", "Главы, ${detail.tracks.size}", {
                 startActivity(Intent(this@BookDetailActivity, ChapterListActivity::class.java)
-                    .putExtra("book_id", detail.id))
+                    .putExtra(ChapterListActivity.EXTRA_BOOK_ID, detail.id))
             }))
         }
         showItems(items)
@@ -188,8 +188,8 @@ class BookDetailActivity : GamepadActivity() {
 
     private fun openPlayer(detail: BookDetail, chapterIndex: Int) {
         startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra("book_id", detail.id)
-            .putExtra("chapter_index", chapterIndex))
+            .putExtra(PlayerActivity.EXTRA_BOOK_ID, detail.id)
+            .putExtra(PlayerActivity.EXTRA_CHAPTER_INDEX, chapterIndex))
     }
 
     private fun startDownload(detail: BookDetail) {

@@ -142,7 +142,7 @@ class BookListActivity : GamepadActivity() {
                     onActivate = {
                         startActivity(
                             Intent(this, BookDetailActivity::class.java)
-                                .putExtra("book_id", book.id),
+                                .putExtra(BookDetailActivity.EXTRA_BOOK_ID, book.id),
                         )
                     },
                 )
@@ -238,7 +238,7 @@ class BookListActivity : GamepadActivity() {
             when (entry) {
                 is DownloadedEntry.Finished -> startActivity(
                     Intent(this, BookDetailActivity::class.java)
-                        .putExtra("book_id", entry.id),
+                        .putExtra(BookDetailActivity.EXTRA_BOOK_ID, entry.id),
                 )
                 is DownloadedEntry.InProgress -> {
                     // Still downloading: not playable yet, so OK only reports

@@ -128,10 +128,10 @@ class ChapterListActivity : GamepadActivity() {
                     startActivity(
                         Intent(this, PlayerActivity::class.java)
                             // Pre-resolved track and start position for the player.
-                            .putExtra("book_id", detail.id)
-                            .putExtra("chapter_index", entry.trackIndex)
-                            .putExtra("start_ms", entry.startMs)
-                            .putExtra("chapter_label", entry.title),
+                            .putExtra(PlayerActivity.EXTRA_BOOK_ID, detail.id)
+                            .putExtra(PlayerActivity.EXTRA_CHAPTER_INDEX, entry.trackIndex)
+                            .putExtra(PlayerActivity.EXTRA_START_MS, entry.startMs)
+                            .putExtra(PlayerActivity.EXTRA_CHAPTER_LABEL, entry.title),
                     )
                 },
             )

@@ -98,8 +98,8 @@ class FilterListActivity : GamepadActivity() {
             TileItem(value, value, {
                 startActivity(
                     Intent(this, BookListActivity::class.java)
-                        .putExtra("mode", listMode.name)
-                        .putExtra("filter_value", value),
+                        .putExtra(BookListActivity.EXTRA_MODE, listMode.name)
+                        .putExtra(BookListActivity.EXTRA_FILTER_VALUE, value),
                 )
             })
         }
