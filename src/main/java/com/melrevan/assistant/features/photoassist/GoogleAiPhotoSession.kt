@@ -165,15 +165,15 @@ object GoogleAiPhotoSession {
         var queryStarted = false
 
         view.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(v: WebView, url: String?) {
-                super.onPageFinished(v, url)
+            override fun onPageFinished(webView: WebView, url: String?) {
+                super.onPageFinished(webView, url)
                 // Only the first finished page load starts the query.
                 if (queryStarted) return
                 queryStarted = true
                 // This is a fixed pause before the script runs. The script then does its own
                 // polling for the body text to stop growing, so this delay is not the only wait.
                 mainHandler.postDelayed(
-                    { runQuery(v, base64, prompt, onResult) },
+                    { runQuery(webView, base64, prompt, onResult) },
                     PAGE_SETTLE_DELAY_MS
                 )
             }

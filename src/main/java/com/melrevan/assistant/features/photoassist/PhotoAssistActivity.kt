@@ -230,10 +230,10 @@ class PhotoAssistActivity : GamepadActivity() {
     /** Короткий звуковой сигнал перед снимком. */
     private fun playBeep() {
         // Volume 80 on ToneGenerator's 0–100 scale, on the music stream.
-        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
-        tg.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+        val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
         // Releasing after 300 ms leaves time for the 150 ms tone to finish.
-        mainHandler.postDelayed({ tg.release() }, 300)
+        mainHandler.postDelayed({ toneGenerator.release() }, 300)
     }
 
     private companion object {
