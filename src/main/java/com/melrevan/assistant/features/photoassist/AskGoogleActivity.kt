@@ -106,8 +106,7 @@ class AskGoogleActivity : GamepadActivity() {
         PermissionUtils.has(this, Manifest.permission.RECORD_AUDIO)
 
     private fun showReadyTile() {
-        val announcer = Announcer.get(this)
-        announcer.announce("Спросить у Google. Нажмите Крестик, чтобы продиктовать вопрос.")
+        Announcer.get(this).announce("Спросить у Google. Нажмите Крестик, чтобы продиктовать вопрос.")
         grid.setItems(listOf(
             TileItem(
                 "ask",
@@ -159,8 +158,7 @@ class AskGoogleActivity : GamepadActivity() {
     private fun askGoogle(question: String) {
         // This stays true until the session callback runs, which blocks new dictation.
         isBusy = true
-        val announcer = Announcer.get(this)
-        announcer.announce("Спрашиваю у Google...")
+        Announcer.get(this).announce("Спрашиваю у Google...")
 
         GoogleAiPhotoSession.askText(this, webViewContainer, question) { result ->
             isBusy = false

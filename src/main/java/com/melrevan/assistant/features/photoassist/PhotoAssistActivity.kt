@@ -203,8 +203,7 @@ class PhotoAssistActivity : GamepadActivity() {
 
     private fun onPhotoCaptured(file: File) {
         stopCamera()
-        val announcer = Announcer.get(this)
-        announcer.announce("Фото сделано. Спрашиваю у Google...")
+        Announcer.get(this).announce("Фото сделано. Спрашиваю у Google...")
 
         // On every outcome the callback clears isBusy, deletes the JPEG, empties the container and
         // restarts the camera; only the spoken text differs.
