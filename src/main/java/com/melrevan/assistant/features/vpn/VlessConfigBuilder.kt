@@ -33,29 +33,29 @@ object VlessConfigBuilder {
     fun buildConfig(server: VpnServer): String {
         val link = readLink(server.rawUri.trim())
             ?: throw IllegalArgumentException("Неверная ссылка VLESS")
-        val p = link.params
-        val security = p["security"] ?: "none"
-        val network = p["type"] ?: "tcp"
+        val params = link.params
+        val security = params["security"] ?: "none"
+        val network = params["type"] ?: "tcp"
 
-        val user = JSONObject().put("id", link.uuid).put("encryption", p["encryption"] ?: "none")
-        p["flow"]?.let { user.put("flow", it) }
+        val user = JSONObject().put("id", link.uuid).put("encryption", params["encryption"] ?: "none")
+        params["flow"]?.let { user.put("flow", it) }
         val stream = JSONObject().put("network", network).put("security", security)
         when (security) {
             "tls" -> stream.put("tlsSettings", JSONObject()
-                .put("serverName", p["sni"] ?: link.host)
-                .putOpt("fingerprint", p["fp"]))
+                .put("serverName", params["sni"] ?: link.host)
+                .putOpt("fingerprint", params["fp"]))
             "reality" -> stream.put("realitySettings", JSONObject()
-                .put("serverName", p["sni"] ?: link.host)
-                .putOpt("fingerprint", p["fp"])
-                .putOpt("publicKey", p["pbk"])
-                .putOpt("shortId", p["sid"]))
+                .put("serverName", params["sni"] ?: link.host)
+                .putOpt("fingerprint", params["fp"])
+                .putOpt("publicKey", params["pbk"])
+                .putOpt("shortId", params["sid"]))
         }
         when (network) {
             "ws" -> stream.put("wsSettings", JSONObject()
-                .put("path", p["path"] ?: "/")
-                .put("headers", JSONObject().putOpt("Host", p["host"])))
+                .put("path", params["path"] ?: "/")
+                .put("headers", JSONObject().putOpt("Host", params["host"])))
             "grpc" -> stream.put("grpcSettings", JSONObject()
-                .put("serviceName", p["serviceName"] ?: ""))
+                .put("serviceName", params["serviceName"] ?: ""))
         }
         val outbound = JSONObject()
             .put("tag", "proxy")
