@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 
 /** A3 (listening) and A4 (downloads) of the two-track book "captain". */
 class ListeningTest : AppTest() {
@@ -35,8 +36,16 @@ class ListeningTest : AppTest() {
     private fun playing(title: String): ActivityController<PlayerActivity> {
         val said = spoken().count { it == title }
         val player = Robolectric.buildActivity(PlayerActivity::class.java, nextStarted()!!).setup()
-        waitFor { spoken().count { it == title } > said }
-        assertEquals(Player.STATE_READY, player.get().exo.playbackState)
+        // Under Robolectric the audio sink takes the track at once, so the player races on, and may
+        // buffer again, as soon as the clock moves. The main looper runs one task at a time, the
+        // clock moved only when nothing is due, so the player is read right after its ready handler.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (spoken().count { it == title } <= said) {
+            check(System.currentTimeMillis() < end) { "timed out; said: ${spoken()}" }
+            if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(1)) else looper.runOneTask()
+        }
+        waitFor { player.get().exo.playbackState == Player.STATE_READY }
         return player
     }
 
